@@ -1,0 +1,7 @@
+package be.dradenia.psb.haplotypeReconstruction.slidingWindow;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SlidingWindowBNetwork {
+}
