@@ -13,6 +13,8 @@ import java.util.Map;
 public class WindowNode {
 	List<HaplotypeNode> haplotypes;
 	Map<SviLocation, Integer> positions; 
+	WindowNode next;
+	WindowNode prev;
 	WindowNode() { }
 	
 	WindowNode(WindowSamplingInfo window) {
@@ -35,6 +37,18 @@ public class WindowNode {
 	
 	public Map<SviLocation, Integer> getPositions() {
 		return positions;
+	}
+
+	/**
+	 * Links the neighbour window in the chain; WindowNodeJoined overrides both setters to join the
+	 * neighbour into itself.
+	 */
+	public void setNext(WindowNode next) {
+		this.next = next;
+	}
+
+	public void setPrev(WindowNode prev) {
+		this.prev = prev;
 	}
 	/**
 	 * Recomputed on each call; it is 0 when the window has no haplotypes.

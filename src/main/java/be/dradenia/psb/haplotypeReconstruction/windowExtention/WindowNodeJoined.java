@@ -64,7 +64,7 @@ public class WindowNodeJoined extends WindowNode {
 			WindowNodeJoined.join(this, next);
 			windows.add(next);
 			
-		} catch(WindowNode.NoExtendableException e) {}
+		} catch(NoExtendableException e) {}
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class WindowNodeJoined extends WindowNode {
 			WindowNodeJoined.join(prev, this);
 			windows.add(prev);
 			
-		} catch(WindowNode.NoExtendableException e) {}
+		} catch(NoExtendableException e) {}
 	}
 
 	private static void join(WindowNode before, WindowNode after) throws NoExtendableException {
@@ -309,7 +309,7 @@ public class WindowNodeJoined extends WindowNode {
 		// No unmatched key, or no shared key, means the windows cannot be reconciled.
 		if(large == null || large.get(to_join) == null || not_present == null
 				)
-			throw new WindowNode.NoExtendableException();
+			throw new NoExtendableException();
 		
 		large.get(to_join).addAll(not_present);
 	}
