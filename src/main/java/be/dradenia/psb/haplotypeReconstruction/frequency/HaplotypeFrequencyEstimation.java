@@ -148,8 +148,8 @@ public class HaplotypeFrequencyEstimation {
 						if (!w1_haps.equals(w2_haps))
 							return w2_haps.compareTo(w1_haps);
 
-						Integer w1_snps = w1.getHaplotypeCount();
-						Integer w2_snps = w2.getHaplotypeCount();
+						Integer w1_snps = w1.getPositions().size();
+						Integer w2_snps = w2.getPositions().size();
 
 						return w2_snps.compareTo(w1_snps);
 					}

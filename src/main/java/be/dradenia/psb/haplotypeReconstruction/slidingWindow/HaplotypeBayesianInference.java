@@ -132,8 +132,8 @@ public class HaplotypeBayesianInference extends HaplotypeBayesianInferenceBase {
 							int pos = (ab.getReadStart() + svi.getPosition() - 1) - ab.getReferenceStart();
 							bases += read.getReadString().charAt(pos);
 							// The weakest quality among the codon's SNP bases sets the weight of
-							// the whole observation.
-							short e = (short) (read.getBaseQualities()[pos] - 33);
+							// the whole observation. The base qualities are phred values already.
+							short e = read.getBaseQualities()[pos];
 							if (e < minE) {
 								minE = e;
 							}
@@ -211,9 +211,9 @@ public class HaplotypeBayesianInference extends HaplotypeBayesianInferenceBase {
 				for (SiteVariationInformation svi : codonInfo.getSnps()) {
 
 					ref += sequence.getCompoundAt(svi.getPosition()).getUpperedBase();
-					// pos runs across all codons, so the haplotype has one character per SNP in
-					// codon order.
-					obs += haplotype.getSequence().substring(pos, pos + 1);
+					// pos runs across all codons, so the haplotype has one comma-separated field
+					// per SNP in codon order.
+					obs += haplotype.getSequenceSplit()[pos];
 					pos++;
 				}
 
@@ -258,7 +258,7 @@ public class HaplotypeBayesianInference extends HaplotypeBayesianInferenceBase {
 				for (SiteVariationInformation svi : codonInfo.getSnps()) {
 
 					ref += sequence.getCompoundAt(svi.getPosition()).getUpperedBase();
-					obs += haplotype.getSequence().substring(pos, pos + 1);
+					obs += haplotype.getSequenceSplit()[pos];
 					pos++;
 				}
 

@@ -230,8 +230,13 @@ public class SlidingWindowFinder {
 				}
 				currentSwi.addSnp(svi);
 			}
-			// The last SNP read pushed the span over the limit. It is removed, the window is
-			// stored, and that SNP seeds the next window, trimmed from the front until the span
+			// The file can end before the span passes the limit; that last window keeps every SNP
+			// read into it and is stored below.
+			if (currentSwi.getLenght() <= SlidingWindowInfo.MAX_LENGHT) {
+				break;
+			}
+			// Otherwise the last SNP read pushed the span over the limit. It is removed, the window
+			// is stored, and that SNP seeds the next window, trimmed from the front until the span
 			// fits. For example, with a limit of 70 and SNPs at 10, 50 and 90, the stored window
 			// is 10–50 and the next one is 50–90.
 			currentSwi.remove(svi);
@@ -242,6 +247,7 @@ public class SlidingWindowFinder {
 				currentSwi.removeFirst();
 			}
 		}
+		windows.add(currentSwi);
 		
 		if (windowsOutputFile.exists()) {
 			windowsOutputFile.delete();
