@@ -2,7 +2,11 @@ package be.dradenia.psb.haplotypeReconstruction;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import net.sf.samtools.SAMFileHeader;
@@ -78,5 +82,30 @@ public class SampleData {
 			writer.addAlignment(read);
 		}
 		writer.close();
+	}
+
+	/** The bases of one haplotype at the given positions, comma-separated as in the hap files. */
+	public static String haplotype(boolean alternative, int... positions) {
+		String reference = reference();
+		StringBuilder sb = new StringBuilder();
+		for (int pos : positions) {
+			sb.append(sb.length() > 0 ? "," : "").append(alternative ? alternative(reference, pos) : reference.charAt(pos - 1));
+		}
+		return sb.toString();
+	}
+
+	/** The windows of a hap file: each "*" header's interval and positions, with its tab-split lines. */
+	public static Map<String, List<String[]>> hapWindows(File file) throws IOException {
+		Map<String, List<String[]>> windows = new LinkedHashMap<String, List<String[]>>();
+		List<String[]> current = null;
+		for (String line : FileUtils.readLines(file)) {
+			if (line.startsWith("*\t")) {
+				current = new ArrayList<String[]>();
+				windows.put(line.substring(2), current);
+			} else if (!line.isEmpty()) {
+				current.add(line.split("\t"));
+			}
+		}
+		return windows;
 	}
 }
