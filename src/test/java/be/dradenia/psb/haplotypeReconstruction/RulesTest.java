@@ -1,0 +1,147 @@
+package be.dradenia.psb.haplotypeReconstruction;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import be.dradenia.psb.haplotypeReconstruction.global.GlobalReconstruction;
+import be.dradenia.psb.haplotypeReconstruction.siteVariation.CodonInfo;
+import be.dradenia.psb.haplotypeReconstruction.siteVariation.SiteVariationInformation;
+import be.dradenia.psb.haplotypeReconstruction.siteVariation.SiteVariationUtils;
+import be.dradenia.psb.haplotypeReconstruction.util.QualityUtil;
+import be.dradenia.psb.haplotypeReconstruction.util.SubstitutionMatrixSelector;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.biojava3.alignment.SimpleSubstitutionMatrix;
+import org.biojava3.alignment.template.SubstitutionMatrix;
+import org.biojava3.core.sequence.DNASequence;
+import org.biojava3.core.sequence.compound.AminoAcidCompound;
+import org.biojava3.core.sequence.compound.AminoAcidCompoundSet;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The rules the jobs rest on: file name resolution, allowed intervals, SNP acceptance, codon
+ * grouping, matrix selection, window ordering in frequency estimation and frequency decomposition.
+ */
+public class RulesTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	File file(String name) {
+		return new File(folder.getRoot(), name);
+	}
+
+	@Test
+	public void aBaseNameResolvesEveryFileByItsExtensions() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		SampleData.writeBam(folder.getRoot(), "S", 3);
+		// .fa after .fasta, .sorted.bam after _sorted.bam
+		FileUtils.moveFile(file("REF.fasta"), file("S.fa"));
+		FileUtils.moveFile(file("REF.gff"), file("S.gff"));
+		FileUtils.moveFile(file("S_sorted.bam"), file("S.sorted.bam"));
+		HaplotypeReconstruction.main(new String[] { "snpCounter", file("S").getPath() });
+		assertEquals(SampleData.SNPS.length, FileUtils.readLines(file("S.snpout")).size());
+	}
+
+	@Test
+	public void cnvIntervalsExcludeAndLociIntervalsRestrict() throws Exception {
+		FileUtils.write(file("cnv"), "chr1:300-310\n");
+		FileUtils.write(file("loci"), "chr1:900-1000\nchr2:1-50\n");
+		try {
+			SharedInfo.setCnv(file("cnv").getPath());
+			assertFalse(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr1", 310)));
+			assertTrue(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr1", 311)));
+			assertTrue(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr2", 305)));
+			SharedInfo.setLoci(file("loci").getPath());
+			assertFalse(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr1", 311)));
+			assertTrue(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr1", 950)));
+			assertTrue(QualityUtil.isInAllowedIntervals(SviLocation.getInstance("chr2", 50)));
+			SharedInfo.setCnv(file("missing").getPath());
+			try {
+				SharedInfo.getCnvIntervals();
+				fail("a missing CNV file must not pass as no intervals");
+			} catch (RuntimeException expected) {
+			}
+		} finally {
+			SharedInfo.setCnv(null);
+			SharedInfo.setLoci(null);
+		}
+	}
+
+	@Test
+	public void aSnpNeedsMoreThanThreeReadsOffTheReference() {
+		LinkedHashMap<String, DNASequence> sequences = new LinkedHashMap<String, DNASequence>();
+		sequences.put("chr1", new DNASequence("ACGT"));
+		assertFalse(QualityUtil.acceptSnp(site("A/7,C/3"), sequences));
+		assertTrue(QualityUtil.acceptSnp(site("A/6,C/4"), sequences));
+		assertTrue(QualityUtil.acceptSnp(site("C/2,G/2"), sequences));
+		assertFalse(QualityUtil.acceptSnp(site("C/3"), sequences));
+		SiteVariationInformation inserts = site("A/10");
+		inserts.setInsertCount("GT", 4);
+		assertTrue(QualityUtil.acceptSnp(inserts, sequences));
+	}
+
+	static SiteVariationInformation site(String counts) {
+		return SiteVariationUtils.buildFromString("chr1\t1\t" + counts + "\t\tG1\tIGR\t0\tA");
+	}
+
+	@Test
+	public void sitesShareACodonOnlyWhenTheirOffsetsMatchTheirCodonPositions() {
+		List<SiteVariationInformation> sites = new ArrayList<SiteVariationInformation>();
+		for (String line : new String[] { "100\t0", "101\t1", "103\t1", "104\t2" }) {
+			sites.add(SiteVariationUtils.buildFromString("chr1\t" + line.split("\t")[0] + "\tA/5,C/5\t\tG1\tCDS\t+\t" + line.split("\t")[1] + "\tACG"));
+		}
+		sites.add(site("A/5"));
+		List<String> codons = new ArrayList<String>();
+		for (CodonInfo codon : SiteVariationUtils.buildCodons(sites)) {
+			codons.add(codon.getName("c"));
+		}
+		assertEquals(Arrays.asList("c100_101", "c103_104", "c1"), codons);
+	}
+
+	@Test
+	public void theSelectorReturnsTheBlosumMatrixClosestToTheData() {
+		SubstitutionMatrix<AminoAcidCompound> blosum62 = new SimpleSubstitutionMatrix<AminoAcidCompound>(AminoAcidCompoundSet.getAminoAcidCompoundSet(),
+				new InputStreamReader(getClass().getResourceAsStream("/matrices/blosum62.txt")), "blosum62");
+		SubstitutionMatrix<AminoAcidCompound> selected = new SubstitutionMatrixSelector().getSubstitutionMatrix(blosum62);
+		assertArrayEquals(blosum62.getMatrix(), selected.getMatrix());
+	}
+
+	@Test
+	public void frequencyEstimationKeepsWindowsThatDifferOnlyInTheirPositions() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		StringBuilder snps = new StringBuilder();
+		for (int pos : new int[] { 301, 320, 345, 902, 925 }) {
+			snps.append("chr1\t" + pos + "\tA/30,C/20,\t\tG1\tIGR\t0\tA\n");
+		}
+		FileUtils.write(file("S.snpout"), snps);
+		FileUtils.write(file("S.extension.hap"), "\n*\tchr1:301-345\t301,320,345\nA,T,T\t30.0\nG,C,C\t20.0\n"
+				+ "*\tchr1:902-925\t902,925\nG,C\t30.0\nA,T\t20.0");
+		HaplotypeReconstruction.main(new String[] { "haplotypeFrequencyEstimation", file("REF.fasta").getPath(), file("S").getPath() });
+		List<String> rows = new ArrayList<String>();
+		for (String line : FileUtils.readLines(file("S.hapfreq")).subList(1, 6)) {
+			rows.add(line.split("\t")[0]);
+		}
+		assertEquals(Arrays.asList("chr1:301", "chr1:320", "chr1:345", "chr1:902", "chr1:925"), rows);
+	}
+
+	@Test
+	public void aFrequencyMadeOfSmallerOnesIsDecomposedIntoThem() throws Exception {
+		FileUtils.write(file("S.hapfreq"), "\t0.2\t0.3\t0.5\nchr1:301\tG\t\tG\nchr1:320\t\tC\tC\nchr1:345\t\t\tT\n");
+		new GlobalReconstruction(null, null, file("S.hapfreq"), file("S.global.hapfreq"), null).reconstruct();
+		assertEquals(Arrays.asList("\t0.2\t0.3", "chr1:301\tG\tG", "chr1:320\tC\tC", "chr1:345\tT\tT"),
+				FileUtils.readLines(file("S.global.hapfreq")));
+	}
+}
