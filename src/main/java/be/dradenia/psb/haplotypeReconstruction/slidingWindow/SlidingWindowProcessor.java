@@ -109,6 +109,11 @@ public class SlidingWindowProcessor {
                 }
             }
         }
+        // Windows that no later read passed, after the last allowed read, are processed here.
+        for (SlidingWindowInfo currentWindow : windowInfos) {
+            SequenceUtils.buildHaplotypes(currentWindow);
+            new HaplotypeBayesianInference(SharedInfo.sequences.get(currentWindow.getReferenceName()), currentWindow, blosumFile, outputFile).exec();
+        }
 
         inputBam.close();
 
@@ -176,6 +181,11 @@ public class SlidingWindowProcessor {
 
             lastReferenceName = samRecord.getReferenceName();
         }
+        // Windows that no later read passed, the last ones of a reference or those after the last
+        // allowed read, are processed here.
+        for (SlidingWindowInfo currentWindow : windowInfos_all) {
+            processWindow(currentWindow, currentWindow.getReferenceName());
+        }
 
 
         // Lines still under the flush threshold are appended here. Earlier batches were already
@@ -195,10 +205,6 @@ public class SlidingWindowProcessor {
             throw new RuntimeException();
         }
 
-        SubstitutionMatrix<AminoAcidCompound> myBlosum = new SimpleSubstitutionMatrix<AminoAcidCompound>(AminoAcidCompoundSet.getAminoAcidCompoundSet(), new InputStreamReader(new FileInputStream(blosumFile)), "myBlosum");
-        SubstitutionMatrix<AminoAcidCompound> substitutionMatrix = new SubstitutionMatrixSelector().getSubstitutionMatrix(myBlosum);
-
-
         Iterator<SlidingWindowInfo> windows_it = windowInfos.iterator();
         while (windows_it.hasNext()) {
             SlidingWindowInfo currentWindow = windows_it.next();
@@ -210,24 +216,7 @@ public class SlidingWindowProcessor {
                 // from windowInfos_all further down.
                 windows_it.remove();
 
-                SequenceUtils.buildHaplotypes(currentWindow);
-
-                try {
-                    ClusteringHaplotypeSelector chs = new ClusteringHaplotypeSelector(currentWindow, SequenceUtils.getDNASequence(SharedInfo.sequences, samRecord.getReferenceName()),
-                            substitutionMatrix, outputFile);
-                    chs.select();
-
-                    chs.printResults(toPrint);
-
-                    // Output is written in batches of at least WINDOW_WAIT_TO_WRITE lines to limit
-                    // file appends. A new list replaces the flushed one.
-                    if (toPrint.size() >= WINDOW_WAIT_TO_WRITE) {
-                        FileUtils.writeLines(outputFile, toPrint, true);
-                        toPrint = new LinkedList<>();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                processWindow(currentWindow, samRecord.getReferenceName());
                 // The window is dropped even if selection failed, so a later reference change
                 // cannot bring it back.
                 windowInfos_all.remove(currentWindow);
@@ -239,6 +228,33 @@ public class SlidingWindowProcessor {
 
 
         return windows_it;
+    }
+
+    /**
+     * Builds the window's haplotypes from its reads and queues its clustering result.
+     */
+    private void processWindow(SlidingWindowInfo currentWindow, String referenceName) throws FileNotFoundException {
+        SubstitutionMatrix<AminoAcidCompound> myBlosum = new SimpleSubstitutionMatrix<AminoAcidCompound>(AminoAcidCompoundSet.getAminoAcidCompoundSet(), new InputStreamReader(new FileInputStream(blosumFile)), "myBlosum");
+        SubstitutionMatrix<AminoAcidCompound> substitutionMatrix = new SubstitutionMatrixSelector().getSubstitutionMatrix(myBlosum);
+
+        SequenceUtils.buildHaplotypes(currentWindow);
+
+        try {
+            ClusteringHaplotypeSelector chs = new ClusteringHaplotypeSelector(currentWindow, SequenceUtils.getDNASequence(SharedInfo.sequences, referenceName),
+                    substitutionMatrix, outputFile);
+            chs.select();
+
+            chs.printResults(toPrint);
+
+            // Output is written in batches of at least WINDOW_WAIT_TO_WRITE lines to limit
+            // file appends. A new list replaces the flushed one.
+            if (toPrint.size() >= WINDOW_WAIT_TO_WRITE) {
+                FileUtils.writeLines(outputFile, toPrint, true);
+                toPrint = new LinkedList<>();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
