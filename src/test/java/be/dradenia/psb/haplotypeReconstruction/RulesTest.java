@@ -56,6 +56,25 @@ public class RulesTest {
 	}
 
 	@Test
+	public void windowsThatNoLaterReadPassesAreStillProcessed() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		SampleData.writeBam(folder.getRoot(), "S", 3);
+		FileUtils.write(file("loci"), "chr1:301-345\n");
+		String fasta = file("REF.fasta").getPath(), base = file("S").getPath();
+		try {
+			// no allowed read starts after the window's end
+			SharedInfo.setLoci(file("loci").getPath());
+			HaplotypeReconstruction.main(new String[] { "snpCounter", fasta, file("REF.gff").getPath(), base });
+			HaplotypeReconstruction.main(new String[] { "subsMatrixBuilder", base });
+			HaplotypeReconstruction.main(new String[] { "windowFinder", fasta, base });
+			HaplotypeReconstruction.main(new String[] { "windowProcessor", fasta, base });
+		} finally {
+			SharedInfo.setLoci(null);
+		}
+		assertEquals(2, SampleData.hapWindows(file("S.clustering.hap")).get("chr1:301-345\t301,320,345").size());
+	}
+
+	@Test
 	public void cnvIntervalsExcludeAndLociIntervalsRestrict() throws Exception {
 		FileUtils.write(file("cnv"), "chr1:300-310\n");
 		FileUtils.write(file("loci"), "chr1:900-1000\nchr2:1-50\n");
