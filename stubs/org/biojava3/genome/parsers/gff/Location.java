@@ -1,7 +1,9 @@
 /*
  * Stand-in for the genome location of the biojava3 genome module, which no registry serves. A
  * location is a 0-based half-open range [start, end); a minus-strand range is stored negated, so
- * bio 100..300 on '+' is [99, 300) and on '-' is [-300, -99).
+ * bio 100..300 on '+' is [99, 300) and on '-' is [-300, -99). getBegin and getEnd follow the
+ * strand's reading direction: on '-' they are end and start (-99 and -300 above), so that their
+ * absolute values are the plus-strand bounds.
  */
 package org.biojava3.genome.parsers.gff;
 
@@ -32,11 +34,11 @@ public class Location {
 	}
 
 	public int getBegin() {
-		return start;
+		return isNegative() ? end : start;
 	}
 
 	public int getEnd() {
-		return end;
+		return isNegative() ? start : end;
 	}
 
 	public boolean isNegative() {

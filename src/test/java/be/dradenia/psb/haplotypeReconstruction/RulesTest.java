@@ -56,6 +56,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aSiteOnAMinusStrandGeneGetsTheCodonInReadingDirection() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		SampleData.writeBam(folder.getRoot(), "S", 3);
+		FileUtils.write(file("REF.gff"), FileUtils.readFileToString(file("REF.gff")).replace("2499\t.\t+", "2499\t.\t-"));
+		HaplotypeReconstruction.main(new String[] { "snpCounter", file("REF.fasta").getPath(), file("REF.gff").getPath(), file("S").getPath() });
+		String forward = SampleData.reference().substring(2109, 2112), reverse = "";
+		for (char base : forward.toCharArray()) {
+			reverse = "TGCA".charAt("ACGT".indexOf(base)) + reverse;
+		}
+		// gene2 is read from 2499 down: 2110 is the third base of the codon 2112..2110
+		String site = FileUtils.readLines(file("S.snpout")).get(7);
+		assertEquals("G2 CDS - 2 " + reverse, String.join(" ", Arrays.asList(site.split("\t")).subList(4, 9)));
+	}
+
+	@Test
 	public void windowsThatNoLaterReadPassesAreStillProcessed() throws Exception {
 		SampleData.writeReference(folder.getRoot());
 		SampleData.writeBam(folder.getRoot(), "S", 3);
