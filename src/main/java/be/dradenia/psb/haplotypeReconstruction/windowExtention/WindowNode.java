@@ -50,6 +50,7 @@ public class WindowNode {
 	public void setPrev(WindowNode prev) {
 		this.prev = prev;
 	}
+
 	/**
 	 * Recomputed on each call; it is 0 when the window has no haplotypes.
 	 */
