@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-7, 11 and 12 on one sample, in pipeline order: each job reads what the jobs before it
+ * Jobs 1-7, 11, 12 and 19 on one sample, in pipeline order: each job reads what the jobs before it
  * wrote. Reads carry the reference haplotype (70%) or the alternative one (30%).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -198,6 +198,27 @@ public class PipelineTest {
 				assertEquals(samples, Integer.parseInt(h[1]) + Integer.parseInt(h[2]));
 				assertTrue(Integer.parseInt(h[3]) > 0);
 			}
+		}
+	}
+
+	@Test
+	public void job19Likelihood() throws Exception {
+		new SlidingWindowProcessor(new File(dir, "REF.fasta"), new File(dir, "S_sorted.bam"), null, new File(dir, "S.snpout"),
+				new File(dir, "S.windows"), new File(dir, "S.blosum"), new File(dir, "S.likelihood.hap")).processMinLikelihood();
+		Map<String, List<String[]>> windows = SampleData.hapWindows(new File(dir, "S.likelihood.hap"));
+		assertEquals(4, windows.size());
+		for (Map.Entry<String, List<String[]>> window : windows.entrySet()) {
+			int[] positions = Arrays.stream(window.getKey().split("\t")[1].split(",")).mapToInt(Integer::parseInt).toArray();
+			Map<String, double[]> stats = new HashMap<String, double[]>();
+			for (String[] h : window.getValue()) {
+				// reads, min, sum, mean, std, 10th, 15th and 25th percentiles
+				stats.put(h[0], Arrays.stream(h).skip(1).mapToDouble(Double::parseDouble).toArray());
+			}
+			double[] reference = stats.get(haplotype(false, positions)), alternative = stats.get(haplotype(true, positions));
+			assertTrue(reference[0] > alternative[0] && alternative[0] > 0);
+			// the haplotype more reads carry is the likelier one, after sampling ran in this JVM
+			assertTrue(window.getKey(), reference[1] > alternative[1] && alternative[1] > 0);
+			assertTrue(reference[1] <= reference[3] && reference[3] <= reference[2] && reference[5] <= reference[7]);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import be.dradenia.psb.haplotypeReconstruction.global.GlobalReconstruction;
 import be.dradenia.psb.haplotypeReconstruction.siteVariation.CodonInfo;
 import be.dradenia.psb.haplotypeReconstruction.siteVariation.SiteVariationInformation;
 import be.dradenia.psb.haplotypeReconstruction.siteVariation.SiteVariationUtils;
+import be.dradenia.psb.haplotypeReconstruction.slidingWindow.SlidingWindowProcessor;
 import be.dradenia.psb.haplotypeReconstruction.util.QualityUtil;
 import be.dradenia.psb.haplotypeReconstruction.util.SubstitutionMatrixSelector;
 
@@ -31,8 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the jobs rest on: file name resolution, allowed intervals, SNP acceptance, codon
- * grouping, matrix selection, window ordering in frequency estimation and frequency decomposition.
+ * The rules the jobs rest on: file name resolution, windows the codon models take, allowed
+ * intervals, SNP acceptance, codon grouping, matrix selection, window ordering in frequency
+ * estimation and frequency decomposition.
  */
 public class RulesTest {
 
@@ -87,6 +89,29 @@ public class RulesTest {
 			SharedInfo.setLoci(null);
 		}
 		assertEquals(2, SampleData.hapWindows(file("S.clustering.hap")).get("chr1:301-345\t301,320,345").size());
+	}
+
+	@Test
+	public void theCodonModelsLeaveOutWindowsWithAnIntergenicSite() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		SampleData.writeBam(folder.getRoot(), "S", 3);
+		// gene1 ends at 899, so the sites at 902, 925 and 951 are intergenic
+		FileUtils.write(file("REF.gff"), FileUtils.readFileToString(file("REF.gff")).replace("1199", "899"));
+		String fasta = file("REF.fasta").getPath(), base = file("S").getPath();
+		HaplotypeReconstruction.main(new String[] { "snpCounter", fasta, file("REF.gff").getPath(), base });
+		HaplotypeReconstruction.main(new String[] { "subsMatrixBuilder", base });
+		HaplotypeReconstruction.main(new String[] { "windowFinder", fasta, base });
+		for (String process : new String[] { "sampling", "likelihood" }) {
+			SlidingWindowProcessor swp = new SlidingWindowProcessor(file("REF.fasta"), file("S_sorted.bam"), null, file("S.snpout"), file("S.windows"),
+					file("S.blosum"), file("S." + process + ".hap"));
+			if (process.equals("sampling")) {
+				swp.processSampling();
+			} else {
+				swp.processMinLikelihood();
+			}
+			assertEquals(process, Arrays.asList("chr1:301-345\t301,320,345", "chr1:320-371\t320,345,371", "chr1:2110-2131\t2110,2131"),
+					new ArrayList<String>(SampleData.hapWindows(file("S." + process + ".hap")).keySet()));
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -95,8 +96,9 @@ public class HaplotypeBayesianInferenceBase {
 	}
 
 	/**
-	 * Static and shared by all instances, keyed by the first SNP's "codon" attribute. A cached
-	 * table keeps the substitution matrix of the instance that built it.
+	 * Static and shared by all instances, keyed by the first SNP's "codon" attribute and the codon
+	 * positions of the sites, which set the table's values. A cached table keeps the substitution
+	 * matrix of the instance that built it.
 	 */
 	private static LRUMap mutationCptCache = new LRUMap(200);
 
@@ -104,7 +106,7 @@ public class HaplotypeBayesianInferenceBase {
 		if (codonInfo.getSnps().size() == 0) {
 			System.out.println();
 		}
-		String key = codonInfo.getSnps().get(0).getAttribute("codon");
+		String key = codonInfo.getSnps().get(0).getAttribute("codon") + Arrays.toString(codonInfo.getCodonPos());
 
 		ConditionalProbabilityTable mutationCPT;
 		if ((mutationCPT = (ConditionalProbabilityTable) mutationCptCache.get(key)) == null) {

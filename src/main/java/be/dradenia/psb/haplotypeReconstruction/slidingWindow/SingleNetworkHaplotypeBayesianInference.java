@@ -58,8 +58,8 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 				continue;
 			}
 			
-			// Reads one haplotype character per window SNP, in codon order. The haplotype sequence
-			// must therefore hold exactly one base per SNP, across all codons of the window.
+			// Reads one comma-separated haplotype field per window SNP, in codon order, across all
+			// codons of the window.
 			int hap_pos = 0;
 			
 			for (CodonInfo codonInfo: slidingWindow.getCodons()) {
@@ -78,7 +78,7 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 					boolean added = false;
 					for (SiteVariationInformation svi2: codonInfo.getSnps()) {
 						if (svi.getPosition() == svi2.getPosition()) {
-							obs += haplotype.getSequence().substring(hap_pos,hap_pos+1);
+							obs += haplotype.getSequenceSplit()[hap_pos];
 							hap_pos++;
 							added = true;
 						}
@@ -190,8 +190,8 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 
 	}
 	private void buildHaplotypeSequencingError(CodonInfo codonInfo, Map<Node, ConditionalProbabilityTable> cpts, Collection<SAMRecord> reads) {
-		Node nSE = bayesianNetwork.getNode(codonInfo.getName("SE_"));
-		Node nMut = bayesianNetwork.getNode(codonInfo.getName("MUT_"));
+		Node nSE = bayesianNetwork.getNode("SE_");
+		Node nMut = bayesianNetwork.getNode("MUT_");
 		BayesianSnpCaller bsc = new BayesianSnpCaller(nMut);
 		
 		for (SAMRecord read: reads) {
@@ -217,7 +217,7 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 							e = Short.MAX_VALUE;
 						} else {
 							bases += read_str.charAt(pos);
-							e = (short) (read.getBaseQualities()[pos]-33);
+							e = read.getBaseQualities()[pos];
 						}
 						
 						if (e<minE) {

@@ -1,5 +1,6 @@
 package be.dradenia.psb.haplotypeReconstruction.slidingWindow;
 
+import be.dradenia.psb.haplotypeReconstruction.HaplotypeReconstruction.WindowProcess;
 import be.dradenia.psb.haplotypeReconstruction.SharedInfo;
 import be.dradenia.psb.haplotypeReconstruction.SviLocation;
 import be.dradenia.psb.haplotypeReconstruction.siteVariation.SiteVariationInformation;
@@ -66,13 +67,16 @@ public class SlidingWindowProcessor {
     }
 
 
+    public void processSampling() throws Exception {
+        System.out.println("Depth SnpsQty lenght snpProportion ranking");
+        processByInference(WindowProcess.sampling);
+    }
+
     /**
      * Streams the sorted BAM once against windows sorted by interval, and sends each window to
      * Bayesian inference once no later read can reach it.
      */
-    public void processSampling() throws Exception {
-        System.out.println("Depth SnpsQty lenght snpProportion ranking");
-
+    private void processByInference(WindowProcess process) throws Exception {
         LinkedList<SlidingWindowInfo> windowInfos = loadWindowsFromFile(windowListFile, snps);
 
         SAMFileReader inputBam = new SAMFileReader(inputSortedBamFile);
@@ -99,10 +103,7 @@ public class SlidingWindowProcessor {
                 if (currentWindow.getEnd() < samRecord.getAlignmentStart()) {
                     windows_it.remove();
 
-                    SequenceUtils.buildHaplotypes(currentWindow);
-
-                    HaplotypeBayesianInference hbi = new HaplotypeBayesianInference(SharedInfo.sequences.get(samRecord.getReferenceName()), currentWindow, blosumFile, outputFile);
-                    hbi.exec();
+                    inferWindow(currentWindow, samRecord.getReferenceName(), process);
 
                 } else {
                     currentWindow.addTouchingWindowReads(samRecord);
@@ -111,12 +112,27 @@ public class SlidingWindowProcessor {
         }
         // Windows that no later read passed, after the last allowed read, are processed here.
         for (SlidingWindowInfo currentWindow : windowInfos) {
-            SequenceUtils.buildHaplotypes(currentWindow);
-            new HaplotypeBayesianInference(SharedInfo.sequences.get(currentWindow.getReferenceName()), currentWindow, blosumFile, outputFile).exec();
+            inferWindow(currentWindow, currentWindow.getReferenceName(), process);
         }
 
         inputBam.close();
 
+    }
+
+    /**
+     * The codon models need a codon at every site, so a window with an intergenic site is left
+     * out.
+     */
+    private void inferWindow(SlidingWindowInfo currentWindow, String referenceName, WindowProcess process) throws Exception {
+        if (!currentWindow.isCDS()) {
+            return;
+        }
+        SequenceUtils.buildHaplotypes(currentWindow);
+        if (WindowProcess.likelihood.equals(process)) {
+            new SingleNetworkHaplotypeBayesianInference(SharedInfo.sequences.get(referenceName), currentWindow, blosumFile, outputFile).calculate().printLikelihood();
+        } else {
+            new HaplotypeBayesianInference(SharedInfo.sequences.get(referenceName), currentWindow, blosumFile, outputFile).exec();
+        }
     }
 
     /**
@@ -145,8 +161,7 @@ public class SlidingWindowProcessor {
 
 
     public void processMinLikelihood() throws Exception {
-        throw new RuntimeException("Implementation removed");
-
+        processByInference(WindowProcess.likelihood);
     }
 
     public void selectByClustering() throws Exception {

@@ -55,8 +55,7 @@ public class HapFileUtil {
 
     public static void printLikelihoodToFile(File outputFile, Map<String, DescriptiveStatistics> hap_stats, SlidingWindowInfo slidingWindow) throws IOException {
         for (Haplotype h : slidingWindow.getHaplotypes()) {
-            // Here the length is counted in characters, one character per SNP.
-            if (h.getSequence().length() != slidingWindow.getSnpCount()) {
+            if (h.getSequenceSplit().length != slidingWindow.getSnpCount()) {
                 throw new RuntimeException("ERROR on sliding window (number of snp positions > sequence):\n\n" + slidingWindow.toString());
             }
         }
