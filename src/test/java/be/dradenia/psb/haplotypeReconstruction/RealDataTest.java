@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 public class RealDataTest {
 
 	static final String ECOLI_LAB = "C:/Users/researcher/Documents/PhD_big/data/ecoli_lab/";
-	static final String MIXED = "C:/Users/researcher/Documents/PhD_big/data/mixedinfection_study/";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -131,28 +130,32 @@ public class RealDataTest {
 			bams.add("Pool_" + timePoint + "_sorted.bam");
 		}
 		sample("EcoliK12MG1655.fasta", bams.toArray(new String[0]));
-		// a clone carrying the alternative base at 301 and the reference one at 320
+		// a clone that only the alternative haplotype matches, then one carrying the alternative
+		// base at 301 and the reference one at 320
+		FileUtils.write(file("LineClones/N2L2_190113.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\t" + SampleData.haplotype(true, 301) + "\n");
 		FileUtils.write(file("LineClones/N2L2_210113.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\t" + SampleData.haplotype(true, 301)
 				+ "\nchr1\t320\tSNV\tT\t" + SampleData.haplotype(false, 320) + "\n");
 		String printed = run("ToonData");
 		for (String experiment : new String[] { "N2L2", "N2L5", "N2L9", "N3L4" }) {
 			assertEquals(SampleData.SNPS.length + 1, lineCount("Pool_" + experiment + "_join.freqs"));
 		}
+		assertTrue(printed, printed.contains("N2L2_190113 most similar to "));
 		assertTrue(printed, printed.contains("N2L2_210113 most similar to "));
 		assertTrue(printed, printed.contains("N2L2_210113 second most similar to "));
 	}
 
 	@Test
 	public void job18MixedInfectionData() throws Exception {
-		sample(MIXED + "NC_009089.fna", MIXED + "C00012069_sorted.bam");
-		FileUtils.write(file(MIXED + "selected_loci.txt"), "chr1:301-301\nchr1:320-320\nchr1:345-345\n");
-		FileUtils.write(file(MIXED + "Dataset_S1/haplotype_sequence.txt"), "major\t" + SampleData.haplotype(false, 301, 320, 345).replace(",", "")
+		// the server form: every file in the working directory
+		sample("NC_009089.fna", "C00012069_sorted.bam");
+		FileUtils.write(file("selected_loci.txt"), "chr1:301-301\nchr1:320-320\nchr1:345-345\n");
+		FileUtils.write(file("Dataset_S1/haplotype_sequence.txt"), "major\t" + SampleData.haplotype(false, 301, 320, 345).replace(",", "")
 				+ "\nminor\t" + SampleData.haplotype(true, 301, 320, 345).replace(",", "") + "\n");
 		// the other samples of the study, already analysed
 		for (int i = 41; i <= 94; i++) {
 			if (i != 69) {
-				FileUtils.write(file(MIXED + "C000120" + i + ".hapfreq.obs"), "#frequency\tweight\n0.1: 1.0,\n");
-				FileUtils.write(file(MIXED + "C000120" + i + ".hapfreq"), "\t[Freq: 0.1]\nchr1:301\tA\n");
+				FileUtils.write(file("C000120" + i + ".hapfreq.obs"), "#frequency\tweight\n0.1: 1.0,\n");
+				FileUtils.write(file("C000120" + i + ".hapfreq"), "\t[Freq: 0.1]\nchr1:301\tA\n");
 			}
 		}
 		String printed = run("MixedInfectionData");

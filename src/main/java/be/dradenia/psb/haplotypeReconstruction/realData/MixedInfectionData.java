@@ -84,8 +84,8 @@ public class MixedInfectionData {
 		
 
 		System.out.println("Haplotype Similarity");
-		List<SviLocation> locations = getUsedLocations();
-		Map<String,String> realHaplotypes = getRealHaplotypes();
+		List<SviLocation> locations = getUsedLocations(dir);
+		Map<String,String> realHaplotypes = getRealHaplotypes(dir);
 		
 		for(int i=min; i<=max; i++){
 			
@@ -169,10 +169,10 @@ public class MixedInfectionData {
 		}
 	}
 
-	private static List<SviLocation> getUsedLocations() throws IOException {
+	private static List<SviLocation> getUsedLocations(String dir) throws IOException {
 		List<SviLocation> locations = new ArrayList<SviLocation>();
 		
-		for(String line: FileUtils.readLines(new File("C:/Users/researcher/Documents/PhD_big/data/mixedinfection_study/selected_loci.txt"))){
+		for(String line: FileUtils.readLines(new File(dir + "selected_loci.txt"))){
 			// Loci lines are read as "name:pos" or "name-pos".
 			String[] data = line.split("[:-]");
 			locations.add(SviLocation.getInstance(data[0],  Integer.parseInt(data[1])));
@@ -181,10 +181,10 @@ public class MixedInfectionData {
 		return locations;
 	}
 
-	private static Map<String, String> getRealHaplotypes() throws IOException {
+	private static Map<String, String> getRealHaplotypes(String dir) throws IOException {
 		Map<String, String> haplotypes = new HashMap<String, String>();
 		
-		for(String line: FileUtils.readLines(new File("C:/Users/researcher/Documents/PhD_big/data/mixedinfection_study/Dataset_S1/haplotype_sequence.txt"))){
+		for(String line: FileUtils.readLines(new File(dir + "Dataset_S1/haplotype_sequence.txt"))){
 			// Each line holds a name and a sequence, separated by a tab.
 			String[] data = line.split("\t");
 			haplotypes.put(data[0].trim(), data[1].trim());
