@@ -189,7 +189,8 @@ public class HaplotypeReconstruction {
      * it stopped but also reuses any outputs already on disk.
      */
     private static void completeAnalysis(String[] args) throws Exception {
-        String fastaFile = args[1];
+        // A single genotype name stands for the fasta and the sample alike.
+        String fastaFile = args.length > 2 ? args[1] : getParam(args, 1, ParameterType.FASTA).getPath();
         String gffFile = fastaFile;
         // ".fasta" is replaced before ".fa". In the other order, "x.fasta" would become
         // "x.gffsta". Example: "REL606.fa" gives "REL606.gff".
@@ -197,7 +198,7 @@ public class HaplotypeReconstruction {
             gffFile = gffFile.replace(ext, ".gff");
         }
         // Example: "REL606_sorted.bam" gives the base name "REL606".
-        String file_name = args[2].replace("_sorted", "").replace(".bam", "");
+        String file_name = args[args.length - 1].replace("_sorted", "").replace(".bam", "");
         System.out.println(file_name + " snpCounter");
         if (!new File(file_name + ParameterType.SNP_COUNTS.getMainExtention()).exists()) {
             main(new String[]{Action.snpCounter.toString(), fastaFile, gffFile, file_name});
@@ -285,11 +286,11 @@ public class HaplotypeReconstruction {
         // Each join has its own try, so a failed frequency join still attempts the haplotype join.
         // Errors are printed, not rethrown.
         try { //Joining frequencies
-            // The frequency output name swaps "_join.fasta" for "_join.freqs". An output name
-            // without that suffix gives both joiners the same path.
+            // The frequency output name swaps a final ".fasta" for ".freqs", or adds ".freqs", so
+            // it never takes the path of the haplotype join.
             new FrequencyJoiner(new File(args[1]),
                     toJoin,
-                    new File(args[args.length - 1].replace("_join.fasta", "_join.freqs"))).join();
+                    new File(args[args.length - 1].replaceFirst("(\\.fasta)?$", ".freqs"))).join();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,8 +424,9 @@ public class HaplotypeReconstruction {
     /**
      * A position before the last argument is returned as a plain file, with no existence check.
      * From the last argument on, every position reuses the last argument. An existing file of that
-     * exact name wins. Otherwise each extension of the type is appended in order, and the main
-     * extension is the fallback even if that file is absent. Example: {"snpCounter", "REL606"}
+     * exact name wins. Otherwise each extension of the type is appended in order; a name already
+     * ending in one of them is taken as it is, and the main extension is the fallback even if that
+     * file is absent. Example: {"snpCounter", "REL606"}
      * resolves the fasta as "REL606.fasta", "REL606.fa" or "REL606.fna", and the output as
      * "REL606.snpout".
      */
@@ -442,6 +444,10 @@ public class HaplotypeReconstruction {
                 File file = new File(args[argPos] + ext);
                 if (file.exists()) {
                     return file;
+                }
+                // a full name of this type that does not exist yet, such as a new output file
+                if (args[argPos].endsWith(ext)) {
+                    return new File(args[argPos]);
                 }
             }
             return new File(args[argPos] + type.getExtention()[0]);

@@ -105,7 +105,9 @@ public class SharedInfo {
 	public static List<Interval> getCnvIntervals() {
 		if( cnvIntervals == null ) {
 			if( cnv != null ) {
-				cnvIntervals = new LinkedList<Interval>();
+				// Filled aside and cached only once the whole file is read, so a failed read is
+				// not cached.
+				List<Interval> intervals = new LinkedList<Interval>();
 				File file = new File( cnv );
 				// A missing file is an unchecked error rather than an empty list, so a wrong path
 				// does not pass unnoticed.
@@ -122,8 +124,9 @@ public class SharedInfo {
 					String seq = s.substring( 0, s.indexOf( ':' ) );
 					int start = Integer.parseInt( s.substring( s.indexOf( ':' ) + 1, s.indexOf( '-' ) ) );
 					int end = Integer.parseInt( s.substring( s.indexOf( '-' ) + 1, s.length() ) );
-					cnvIntervals.add( new Interval( seq, start, end ) );
+					intervals.add( new Interval( seq, start, end ) );
 				}
+				cnvIntervals = intervals;
 			} else {
 				cnvIntervals = new ArrayList<Interval>( 0 );
 			}
@@ -137,7 +140,9 @@ public class SharedInfo {
 	public static List<Interval> getLociIntervals() {
 		if( lociIntervals == null ) {
 			if( loci != null ) {
-				lociIntervals = new LinkedList<Interval>();
+				// Filled aside and cached only once the whole file is read, so a failed read is
+				// not cached.
+				List<Interval> intervals = new LinkedList<Interval>();
 				File file = new File( loci );
 				if( !file.exists() )
 					throw new RuntimeException( "LOCI file \"" + loci + "\" does not exist." );
@@ -152,8 +157,9 @@ public class SharedInfo {
 					String seq = s.substring( 0, s.indexOf( ':' ) );
 					int start = Integer.parseInt( s.substring( s.indexOf( ':' ) + 1, s.indexOf( '-' ) ) );
 					int end = Integer.parseInt( s.substring( s.indexOf( '-' ) + 1, s.length() ) );
-					lociIntervals.add( new Interval( seq, start, end ) );
+					intervals.add( new Interval( seq, start, end ) );
 				}
+				lociIntervals = intervals;
 			} else {
 				lociIntervals = new ArrayList<Interval>( 0 );
 			}

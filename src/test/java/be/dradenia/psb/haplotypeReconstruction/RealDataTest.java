@@ -66,8 +66,8 @@ public class RealDataTest {
 	public void job13BramData() throws Exception {
 		sample(ECOLI_LAB + "EcoliK12MG1655.fasta", ECOLI_LAB + "final_327/HSD000327_sorted.bam", ECOLI_LAB + "final_326/HSD000326_sorted.bam");
 		run("BramData");
-		// the output name has no "_join.fasta", so the frequency table takes the output name itself
-		assertEquals(SampleData.SNPS.length + 1, lineCount(ECOLI_LAB + "final_join/join.fasta"));
+		// the output name has no "_join.fasta": the frequency table still gets a name of its own
+		assertEquals(SampleData.SNPS.length + 1, lineCount(ECOLI_LAB + "final_join/join.freqs"));
 		assertTrue(FileUtils.readFileToString(file(ECOLI_LAB + "final_join/join.txt")).startsWith("REF\tevolved into\tTP0_"));
 	}
 

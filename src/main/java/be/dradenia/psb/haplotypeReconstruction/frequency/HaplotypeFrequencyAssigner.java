@@ -93,7 +93,8 @@ class HaplotypeFrequencyAssigner extends FrequencyAnalizer<SparseMatrix<SviLocat
 	 * Only windows with more than one position are handled. Their per-position assignments are
 	 * overwritten and whole haplotypes reassigned. Each haplotype goes to the frequency closest to
 	 * its Poisson mean over read count, or to the closest unused one if an earlier haplotype of
-	 * this window took it.
+	 * this window took it. When every frequency is taken, haplotypes share the closest one and
+	 * its cells join their alleles with '/'.
 	 */
 	public void analyzeComplexWindows( SparseMatrix<SviLocation, FreqInfo, String> freqResult, Collection<WindowSamplingInfo> windows ) {
 		for( WindowSamplingInfo window : windows ) {
@@ -109,14 +110,16 @@ class HaplotypeFrequencyAssigner extends FrequencyAnalizer<SparseMatrix<SviLocat
 			for( String hap : window.getPoissons().keySet() ) {
 				double freq =  window.getPoissons().get( hap ).getMean() / window.getReadCount();
 				FreqInfo closerFreq = getCloserFreq( freqs, freq, null );
-				if( usedFreqs.contains( closerFreq ) )
+				if( usedFreqs.contains( closerFreq ) && usedFreqs.size() < freqs.size() )
 					closerFreq = getCloserFreq( freqs, freq, usedFreqs );
 				int count = 0;
 				// The haplotype needs at least as many comma-separated alleles as the window has
 				// positions.
 				String[] hap_split = hap.split(",");
-				for( SviLocation row : window.getPositions() )
-					freqResult.put( row, closerFreq, hap_split[count++] );
+				for( SviLocation row : window.getPositions() ) {
+					String currentValue = freqResult.get( row, closerFreq );
+					freqResult.put( row, closerFreq, (currentValue == null ? "" : currentValue + "/") + hap_split[count++] );
+				}
 				usedFreqs.add( closerFreq );
 			}
 		}

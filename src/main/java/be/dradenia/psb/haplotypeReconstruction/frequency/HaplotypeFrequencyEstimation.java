@@ -116,7 +116,7 @@ public class HaplotypeFrequencyEstimation {
 
 		});
 
-		// complex windows first, then by descending read count and haplotype count
+		// complex windows first, then by descending read count, haplotype count and SNP count
 		TreeSet<WindowSamplingInfo> orderedWindows = new TreeSet<WindowSamplingInfo>(
 				new Comparator<WindowSamplingInfo>() {
 
@@ -136,8 +136,8 @@ public class HaplotypeFrequencyEstimation {
 						if (!w1_complex.equals(w2_complex))
 							return w2_complex.compareTo(w1_complex);
 
-						Integer w1_reads = w1.getReadCount();
-						Integer w2_reads = w2.getReadCount();
+						Double w1_reads = w1.getReadCount();
+						Double w2_reads = w2.getReadCount();
 
 						if (!w1_reads.equals(w2_reads))
 							return w2_reads.compareTo(w1_reads);
@@ -151,7 +151,11 @@ public class HaplotypeFrequencyEstimation {
 						Integer w1_snps = w1.getPositions().size();
 						Integer w2_snps = w2.getPositions().size();
 
-						return w2_snps.compareTo(w1_snps);
+						if (!w1_snps.equals(w2_snps))
+							return w2_snps.compareTo(w1_snps);
+
+						// Distinct windows alike in all of the above are told apart by their positions.
+						return w1.compareTo(w2);
 					}
 
 				});

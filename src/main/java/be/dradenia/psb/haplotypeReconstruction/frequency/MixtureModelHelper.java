@@ -206,7 +206,8 @@ class MixtureModelHelper extends
 	}
 	
 	/**
-	 * Returns null when freqs is empty or every entry is avoided. avoid may be null.
+	 * Returns null when freqs is empty. When every entry is avoided, the nearest of all is
+	 * returned. avoid may be null.
 	 */
 	private FreqInfo getCloserFreq(List<FreqInfo> freqs, double freq, Set<FreqInfo> avoid){
 		
@@ -222,6 +223,8 @@ class MixtureModelHelper extends
 			}
 				
 		}
+		if (closerFreq == null && avoid != null)
+			return getCloserFreq(freqs, freq, null);
 		return closerFreq;
 	}
 

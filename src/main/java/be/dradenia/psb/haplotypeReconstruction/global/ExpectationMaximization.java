@@ -43,7 +43,7 @@ public class ExpectationMaximization {
 	Map<String, Frequency[]> bestGroups;
 	/**
 	 * Holds the best log-likelihood of the window being searched. After expectation() it holds the
-	 * last window's value, and getLogLikelihood() returns that value.
+	 * last window's value; getLogLikelihood() returns the sum over all windows.
 	 */
 	double bestLogP = 1.0D;
 
@@ -74,7 +74,7 @@ public class ExpectationMaximization {
 	}
 
 	public double getLogLikelihood() {
-		return this.bestLogP;
+		return this.global_bestLogP;
 	}
 
 	public Map<WindowSamplingInfo, Map<String, Frequency[]>> getExpected() {
@@ -94,9 +94,9 @@ public class ExpectationMaximization {
 			expectation();
 			maximization();
 
-			// This compares likelihoods, not log-likelihoods. When both sums are very negative,
-			// both exponentials are 0.0 and the loop stops after this round.
-			if (Math.abs(Math.exp(lastBestLogP) - Math.exp(this.global_bestLogP)) < this.likelihoodDiference) {
+			// This compares log-likelihoods, which stay apart where the likelihoods both round to
+			// 0.0.
+			if (Math.abs(lastBestLogP - this.global_bestLogP) < this.likelihoodDiference) {
 				convergence = true;
 			}
 		}
@@ -104,7 +104,8 @@ public class ExpectationMaximization {
 	}
 
 	public void init() {
-		double[] totalFreqs = new double[this.haplotypeQty];
+		// Also collapses the windows with more haplotypes than requested, whatever the start.
+		double[] totalFreqs = buildTotalFreqs(new double[this.haplotypeQty]);
 
 		if (this.randomInit) {
 			for (int i = 0; i < this.haplotypeQty; i++) {
@@ -130,9 +131,7 @@ public class ExpectationMaximization {
 				}
 			}
 
-			if (enoughInfo) {
-				totalFreqs = buildTotalFreqs(totalFreqs);
-			} else {
+			if (!enoughInfo) {
 				for (int i = 0; i < this.haplotypeQty; i++) {
 					// The weights are i²+1, so they are always distinct. For example, 3 haplotypes
 					// give 1, 2, 5, which normalise to 0.125, 0.25, 0.625.
@@ -156,14 +155,18 @@ public class ExpectationMaximization {
 	}
 
 	/**
-	 * Adds up the counts of windows with exactly haplotypeQty haplotypes. As a side effect,
-	 * windows with more haplotypes are replaced in this.windows by collapsed copies. Windows with
-	 * fewer are left unchanged and add nothing.
+	 * Adds up the counts of windows with haplotypeQty haplotypes. As a side effect, windows with
+	 * more haplotypes are replaced in this.windows by collapsed copies, whose counts are added
+	 * too. Windows with fewer are left unchanged and add nothing.
 	 */
 	private double[] buildTotalFreqs(double[] totalFreqs) {
 		for (int i = 0; i < this.windows.size(); i++) {
 			WindowSamplingInfo window = (WindowSamplingInfo) this.windows.get(i);
 
+			if (window.getHaplotypeCount() > this.haplotypeQty) {
+				window = colapseWindow(window);
+				this.windows.set(i, window);
+			}
 			if (window.getHaplotypeCount() == this.haplotypeQty) {
 				double[] windowFreqs = new double[this.haplotypeQty];
 				int index = 0;
@@ -176,9 +179,6 @@ public class ExpectationMaximization {
 				// since map order carries no rank.
 				windowFreqs = ArrayMath.sortMaxToMin(windowFreqs);
 				totalFreqs = ArrayMath.add(totalFreqs, windowFreqs);
-			} else if (window.getHaplotypeCount() > this.haplotypeQty) {
-				WindowSamplingInfo newWindow = colapseWindow(window);
-				this.windows.set(i, newWindow);
 			}
 		}
 		return totalFreqs;
@@ -225,11 +225,11 @@ public class ExpectationMaximization {
 
 			}
 
-			// Both counts are read from the unmodified window. A target that already absorbed a
-			// haplotype therefore gets its own original count plus the removed one's.
-			double toRemoveCounts = ((PoissonDistribution) window.getPoissons()
+			// Both counts are read from the collapsing window, so a target that already absorbed a
+			// haplotype keeps what it absorbed.
+			double toRemoveCounts = ((PoissonDistribution) newWindow.getPoissons()
 					.get(toRemove)).getIntervalParameter();
-			double toJoinCounts = ((PoissonDistribution) window.getPoissons()
+			double toJoinCounts = ((PoissonDistribution) newWindow.getPoissons()
 					.get(toJoin)).getIntervalParameter();
 			newWindow.putHaplotypeCount(toJoin, toJoinCounts
 					+ toRemoveCounts);
@@ -267,7 +267,7 @@ public class ExpectationMaximization {
 
 	/**
 	 * Makes 20 random restarts. Each one climbs until 100 consecutive moves fail to improve. The
-	 * window needs at least two haplotypes and no more haplotypes than there are frequencies.
+	 * window needs no more haplotypes than there are frequencies.
 	 */
 	private void hillClimbingExpectation(WindowSamplingInfo window) {
 		int multipleStarts = 20;
@@ -305,12 +305,15 @@ public class ExpectationMaximization {
 	 */
 	private double changeFrequency(List<Group> groups,
 			double bestLogP_iteration) {
+		// A single group has nowhere to move a frequency to.
+		if (groups.size() < 2) {
+			return bestLogP_iteration;
+		}
 		Group g_from = (Group) groups.get(random.nextInt(groups.size()));
 
 		Frequency f = getRandomFrequency(g_from);
 
 		Group g_to = null;
-		// With a single group this loop never ends.
 		do {
 			g_to = (Group) groups.get(random.nextInt(groups.size()));
 		} while (g_from == g_to);

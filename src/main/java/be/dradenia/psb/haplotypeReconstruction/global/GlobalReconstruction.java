@@ -138,8 +138,11 @@ public class GlobalReconstruction {
                                 freq_assignments.put(row, frequency, decomposable_mut);
                             }
                         }
-                        // all SNPs are now implemented. We should remove the larger frequency
-                        final_frequencies.remove(decomposableFreq);
+                        // all SNPs are now implemented. We should remove the larger frequency; the
+                        // next one moves into its slot, so the index steps back to check it too.
+                        if (final_frequencies.remove(decomposableFreq)) {
+                            i--;
+                        }
                     }
                 }
             }

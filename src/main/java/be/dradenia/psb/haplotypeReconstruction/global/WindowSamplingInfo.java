@@ -29,7 +29,7 @@ public class WindowSamplingInfo implements Comparable<WindowSamplingInfo> {
     private Map<String,PoissonDistribution> poissons = new HashMap<String,PoissonDistribution>();
     private Map<String,Double> errorCorrectionResults = new HashMap<String,Double>();
     private Collection<SviLocation> positions;
-    private int readCount;
+    private double readCount;
 
     public WindowSamplingInfo(String name, Collection<SviLocation> positions) {
         this.name = name;
@@ -60,8 +60,7 @@ public class WindowSamplingInfo implements Comparable<WindowSamplingInfo> {
 
         // Replaces any earlier distribution for hapSeq.
         poissons.put(hapSeq, new PoissonDistribution(count));
-        // Compound assignment narrows the running total to int, so 3 + 2.7 stores 5. Raised counts
-        // add 1.
+        // Fractional counts add as they are, so 3 + 2.7 stores 5.7. Raised counts add 1.
         readCount += count;
     }
     
@@ -93,7 +92,7 @@ public class WindowSamplingInfo implements Comparable<WindowSamplingInfo> {
         return poissons.size();
     }
 
-    public int getReadCount() {
+    public double getReadCount() {
         return readCount;
     }
 

@@ -216,7 +216,9 @@ public class ToonData {
 				}
 				
 				SimilarityInfo mostSimilar_si = similarities.get(mostSimilar);
-				System.out.println(clone + " most similar to " + mostSimilar + " (" + mostSimilar_si.similar.doubleValue() + "/" + mostSimilar_si.size.doubleValue() + " = " + mostSimilar_si.similar.doubleValue() / mostSimilar_si.size.doubleValue() + ")");
+				if (mostSimilar != null) {
+					System.out.println(clone + " most similar to " + mostSimilar + " (" + mostSimilar_si.similar.doubleValue() + "/" + mostSimilar_si.size.doubleValue() + " = " + mostSimilar_si.similar.doubleValue() / mostSimilar_si.size.doubleValue() + ")");
+				}
 				mostSimilar_si = similarities.get(scondMostSimilar);
 				if (scondMostSimilar != null) {
 					System.out.println(clone + " second most similar to " + scondMostSimilar + " (" + mostSimilar_si.similar.doubleValue() + "/" + mostSimilar_si.size.doubleValue() + " = " + mostSimilar_si.similar.doubleValue() / mostSimilar_si.size.doubleValue() + ")");

@@ -41,9 +41,11 @@ public class SiteVariationUtils {
 				snps.put(svi.getLocation(), svi);
 			} catch (RuntimeException e) {
 				System.out.println(snpsChange);
+				LineIterator.closeQuietly(lines);
 				throw e;
 			}
 		}
+		LineIterator.closeQuietly(lines);
 		return snps;
 	}
 	

@@ -6,7 +6,6 @@ import be.dradenia.psb.haplotypeReconstruction.util.AnnotationAwareLRUCache;
 import be.dradenia.psb.haplotypeReconstruction.util.QualityUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 
 import net.sf.samtools.Cigar;
@@ -15,7 +14,7 @@ import net.sf.samtools.CigarOperator;
 import net.sf.samtools.SAMFileReader;
 import net.sf.samtools.SAMRecord;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Input: Sorted bam file. 
@@ -31,7 +30,7 @@ public class SnpChangeCounter
 	{
 		this.inputSortedBamFile = inputSortedBamFile;
 		try {			
-			List<String> fastaLines = IOUtils.readLines(new FileInputStream(inputFastaFile));
+			List<String> fastaLines = FileUtils.readLines(inputFastaFile);
 			StringBuilder seq = new StringBuilder();
 			boolean first = true;
 			for (String line : fastaLines) {
@@ -79,7 +78,8 @@ public class SnpChangeCounter
 		String read_str = samRecord.getReadString();
 		for (CigarElement ce : cigar.getCigarElements())
 		{
-			if (ce.getOperator().equals(CigarOperator.M))
+			// M, = and X consume a base of the read and of the reference alike.
+			if (ce.getOperator().consumesReadBases() && ce.getOperator().consumesReferenceBases())
 			{
 				for (int i = 0; i < ce.getLength(); i++)
 				{
@@ -124,6 +124,11 @@ public class SnpChangeCounter
 					}
 					positionInRef++;
 				}
+			}
+			else if (ce.getOperator().equals(CigarOperator.N))
+			{
+				// A skipped region, such as an intron, has no read bases and no counts.
+				positionInRef += ce.getLength();
 			}
 			else if (ce.getOperator().equals(CigarOperator.H))
 			{

@@ -61,8 +61,9 @@ public class SubstitutionMatrixBuilder {
 	}
 
 	private void count() {
+		LineIterator lines = null;
 		try {
-			LineIterator lines = IOUtils.lineIterator(new FileInputStream(this.snpChangeInfoFile), Charset.defaultCharset());
+			lines = IOUtils.lineIterator(new FileInputStream(this.snpChangeInfoFile), Charset.defaultCharset());
 			while (lines.hasNext()) {
 				String snpsChange = lines.next(); 
 				SiteVariationInformation svi = SiteVariationUtils.buildFromString(snpsChange);
@@ -97,10 +98,10 @@ public class SubstitutionMatrixBuilder {
 
 						codon2[codonPos] = base2;
 						String aminoAcid2 = SequenceUtils.getAminoAcid(codon2);
-						// Same amino acid gives C(currentCount,2), so a count of 4 gives 6.
-						// Otherwise it gives the product, so 3 and 2 give 6. A null result means
-						// no pair.
-						BigReal total = getConvinatorial(aminoAcid, aminoAcid2, currentCount, otherCount.intValue());
+						// The same base gives C(currentCount,2), so a count of 4 gives 6.
+						// Two bases give the product, so 3 and 2 give 6, also where both code for
+						// the same amino acid. A null result means no pair.
+						BigReal total = getConvinatorial(base.toString(), base2.toString(), currentCount, otherCount.intValue());
 						if (total == null) continue;
 						String key = buildTwoCodonKey(aminoAcid, aminoAcid2);
 						BigReal alignmentCounter = aaAlignmentCount.get(key);
@@ -115,7 +116,9 @@ public class SubstitutionMatrixBuilder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
-		}					
+		} finally {
+			LineIterator.closeQuietly(lines);
+		}
 	}
 
 	private StringBuilder buildBlosumString() {
@@ -187,10 +190,10 @@ public class SubstitutionMatrixBuilder {
 		return alignedPairs;
 	}
 
-	private BigReal getConvinatorial(String aa1, String aa2, int currentCount,
+	private BigReal getConvinatorial(String base1, String base2, int currentCount,
 																  int otherCount) {
 		BigReal total;
-		if (aa1.equals(aa2)) {
+		if (base1.equals(base2)) {
 			if (currentCount >= 2)
 				total = new BigReal(ArithmeticUtils.binomialCoefficientDouble(currentCount, 2));
 			else

@@ -123,7 +123,7 @@ public class HaplotypeBayesianInference extends HaplotypeBayesianInferenceBase {
 				for (AlignmentBlock ab : read.getAlignmentBlocks()) {
 					// A block counts only if it covers the codon's whole span.
 					if (codonInfo.getFirstPos() >= ab.getReferenceStart()
-							&& codonInfo.getLastPos() <= ab.getReferenceStart() + ab.getLength()) {
+							&& codonInfo.getLastPos() < ab.getReferenceStart() + ab.getLength()) {
 						String bases = "";
 						short minE = Short.MAX_VALUE;
 						for (SiteVariationInformation svi : codonInfo.getSnps()) {

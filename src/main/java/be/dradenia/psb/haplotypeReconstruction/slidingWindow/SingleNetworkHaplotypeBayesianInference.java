@@ -96,17 +96,16 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 				data.put("SE_", "Y");
 				
 				Node obs_node = this.bayesianNetwork.getNode("OBS_");
-				double plog_error = 0.0;
-				// Each getLogP term covers one OBS_ value that differs from the observed codon.
-				// The exp of their summed logs is the product of those probabilities, not their
-				// sum.
+				double p_error = 0.0;
+				// Each getP term covers one OBS_ value that differs from the observed codon; the
+				// error probability is their sum.
 				for (Object value: obs_node.getPosibleValues()) {
 					if (!value.equals(obs)) {
 						data.put("OBS_", value);
-						plog_error += BayesUtils.getLogP(bayesianNetwork, cpts, data);						
+						p_error += BayesUtils.getP(bayesianNetwork, cpts, data);						
 					}
 				}
-				likelihoods.add(Math.exp(plog_error));
+				likelihoods.add(p_error);
 			}
 			haplotype_likelihoods.put(haplotype.getSequence(),likelihoods);
 		}
@@ -196,7 +195,7 @@ public class SingleNetworkHaplotypeBayesianInference extends HaplotypeBayesianIn
 		
 		for (SAMRecord read: reads) {
 			for (AlignmentBlock ab:read.getAlignmentBlocks()) {
-				if (codonInfo.getFirstPos()>=ab.getReferenceStart() && codonInfo.getLastPos() <= ab.getReferenceStart()+ab.getLength()) {
+				if (codonInfo.getFirstPos()>=ab.getReferenceStart() && codonInfo.getLastPos() < ab.getReferenceStart()+ab.getLength()) {
 					// codon lies within this alignment block
 					String bases = "";
 					short minE = Short.MAX_VALUE;

@@ -63,10 +63,10 @@ public class SlidingWindowFinder {
 
 	private void orderAndWriteToOutputFile() {
 		try {
-			List<String> fileWindows = IOUtils.readLines(new FileInputStream(windowsOutputTmpFile), Charset.defaultCharset());
+			List<String> fileWindows = FileUtils.readLines(windowsOutputTmpFile, Charset.defaultCharset());
 			
-			// Sorts descending by string comparison of the fifth tab field. As a TreeSet, it keeps
-			// only one line for each distinct key.
+			// Sorts by descending ranking, the third tab field, then by the whole line. As a
+			// TreeSet, it keeps only one of identical lines.
 			TreeSet<String> windows = new TreeSet<String>(new Comparator<String>() {
 				
 				@Override
@@ -78,7 +78,8 @@ public class SlidingWindowFinder {
 						throw new RuntimeException("Window file have wrong windows:\nw1: "+o1+"\nw2: "+o2);
 					}
 					
-					return window1[4].compareTo(window2[4])*-1;
+					int byRanking = Double.compare(Double.parseDouble(window2[2]), Double.parseDouble(window1[2]));
+					return byRanking != 0 ? byRanking : o1.compareTo(o2);
 				}
 			});
 			windows.addAll(fileWindows);
@@ -86,17 +87,19 @@ public class SlidingWindowFinder {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
 	private void buildWindowsInTmpFile() {
 		SAMFileReader samReader = new SAMFileReader(inputSortedBamFile, indexBamFile);
+		LineIterator svis = null;
 		
 		try {
 			SamLocusIterator locusIterator = new SamLocusIterator(samReader);
 
 			locusIterator.iterator();
-			LineIterator svis = IOUtils.lineIterator(new FileInputStream(snpChangeInfoFile), Charset.defaultCharset());
+			svis = IOUtils.lineIterator(new FileInputStream(snpChangeInfoFile), Charset.defaultCharset());
 			SiteVariationInformation svi = next(svis);
 			Map<SiteVariationInformation, SlidingWindowInfo> currentWindows = new HashMap<>();
 			
@@ -105,22 +108,22 @@ public class SlidingWindowFinder {
 			while (locusIterator.hasNext()) {
 				SamLocusIterator.LocusInfo locusInfo = locusIterator.next();
 
-				// A SNP can only be ahead of the locus on the same reference. Otherwise the two
+				// A SNP ahead of the locus must lie on a reference of the BAM. Otherwise the two
 				// inputs are out of step.
-				if (svi.getPosition() > locusInfo.getPosition()) {
-					// SNP position ahead of the locus position on a different sequence
-					if (!svi.getGenomeName().equals(locusInfo.getSequenceName())) {
+				if (compareToLocus(svi, locusInfo, samReader) > 0) {
+					// SNP on a sequence the BAM does not have
+					if (samReader.getFileHeader().getSequenceIndex(svi.getGenomeName()) < 0) {
 						throw new RuntimeException();
 					}
 				}
 				
 				// Stops at the last line even when that SNP does not qualify, which is why the
 				// next check repeats both conditions.
-				while ((!svi.getType().equals(SiteVariationInformation.Type.CDS) || svi.getPosition()<locusInfo.getPosition()) && svis.hasNext()) {
+				while ((!svi.getType().equals(SiteVariationInformation.Type.CDS) || compareToLocus(svi, locusInfo, samReader) < 0) && svis.hasNext()) {
 					svi = next(svis);
 				}
 				
-				if (svi.getType().equals(SiteVariationInformation.Type.CDS) && svi.getPosition() <= locusInfo.getPosition()) {
+				if (svi.getType().equals(SiteVariationInformation.Type.CDS) && compareToLocus(svi, locusInfo, samReader) <= 0) {
 					assert(svi.getPosition() == locusInfo.getPosition());
 					
 					if (!currentWindows.containsKey(svi)) {
@@ -167,14 +170,25 @@ public class SlidingWindowFinder {
 
 				
 			}
+			// Windows still open when the loci run out are stored too.
+			windows.putAll(currentWindows);
 			printToTmpFile();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
+			LineIterator.closeQuietly(svis);
 			samReader.close();
 		}
+	}
+
+	/**
+	 * Orders a SNP against a locus by the BAM's reference order, then by position.
+	 */
+	private int compareToLocus(SiteVariationInformation svi, SamLocusIterator.LocusInfo locusInfo, SAMFileReader samReader) {
+		int byReference = Integer.compare(samReader.getFileHeader().getSequenceIndex(svi.getGenomeName()), locusInfo.getSequenceIndex());
+		return byReference != 0 ? byReference : Integer.compare(svi.getPosition(), locusInfo.getPosition());
 	}
 
 	private void printToTmpFile() {
@@ -248,6 +262,7 @@ public class SlidingWindowFinder {
 			}
 		}
 		windows.add(currentSwi);
+		LineIterator.closeQuietly(svis);
 		
 		if (windowsOutputFile.exists()) {
 			windowsOutputFile.delete();

@@ -90,11 +90,15 @@ public class SlidingWindowProcessor {
                 continue;
             }
 
-            // Windows are in start order, so the first window that starts after this read ends
-            // ends the scan for this read.
+            // Windows are in start order, so the first window of this read's reference that starts
+            // after this read ends ends the scan for this read.
             Iterator<SlidingWindowInfo> windows_it = windowInfos.iterator();
             while (windows_it.hasNext()) {
                 SlidingWindowInfo currentWindow = windows_it.next();
+                // Windows of other references take none of this read's bases.
+                if (!StringUtils.equals(currentWindow.getReferenceName(), samRecord.getReferenceName())) {
+                    continue;
+                }
                 if (currentWindow.getStart() > samRecord.getAlignmentEnd()) {
                     break;
                 }
@@ -150,6 +154,7 @@ public class SlidingWindowProcessor {
             }
             windowInfos.add(currentWindow);
         }
+        windows_li.close();
         Collections.sort(windowInfos, new Comparator<SlidingWindowInfo>() {
             @Override
             public int compare(SlidingWindowInfo o1, SlidingWindowInfo o2) {

@@ -196,8 +196,8 @@ public class FrequencyJoiner {
                 sb.append("\t").append(svi_notNull.getType());
 
                 if (svi_notNull.getType().equals(SiteVariationInformation.Type.CDS)) {
-                    if (svi != null) {
-                        char[] codon = svi.getAttribute("codon").replaceAll("T", "U").toCharArray();
+                    if (svi_notNull != null) {
+                        char[] codon = svi_notNull.getAttribute("codon").replaceAll("T", "U").toCharArray();
 
                         String aminoAcid = SequenceUtils.getAminoAcid(codon);
 

@@ -31,8 +31,9 @@ public class HaplotypeJoiner {
 		this.referenceFile = referenceFile;
 		this.hapFiles = evolvingHaplotypeFiles;
 		this.outputFileFasta = outputFile;
-		// The link file sits next to the fasta output, e.g. out.fasta gives out.txt.
-		this.outputFileCmap = new File(outputFileFasta.getPath().replaceAll(".fasta", ".txt"));
+		// The link file sits next to the fasta output, e.g. out.fasta gives out.txt and out gives
+		// out.txt.
+		this.outputFileCmap = new File(outputFileFasta.getPath().replaceFirst("(\\.fasta)?$", ".txt"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -74,7 +75,8 @@ public class HaplotypeJoiner {
 							if (parentHap.equalsIgnoreCase(currentHap)) similarities++;
 							size++;
 						}
-						double similarityRate = similarities / size;
+						// A parent with no counted location shares nothing, rather than NaN.
+						double similarityRate = size > 0 ? similarities / size : 0;
 						// The first parent is always taken. The strict comparison keeps the
 						// earlier parent on ties.
 						if (mostSimilarParent == null || maxSimiliratyRate < similarityRate) {
@@ -134,7 +136,7 @@ public class HaplotypeJoiner {
 
 						}
 						// Example file name: out_TP0_0.3.txt.
-						String str = outputFileFasta.getPath().replaceAll(".fasta",
+						String str = outputFileFasta.getPath().replaceFirst("(\\.fasta)?$",
 						new StringBuilder().append("_TP").append(tp - 1).append("_").append(parent).append(".txt").toString());
 						FileUtils.write(new File(str), sb);
 					}

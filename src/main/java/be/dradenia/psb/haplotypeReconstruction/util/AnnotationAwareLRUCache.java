@@ -77,7 +77,7 @@ public class AnnotationAwareLRUCache<E> extends LRUMap {
 				String samAS = ssr.getAssembly();
 				if(sequences.size() == 1 && fileHeader.getSequenceDictionary().size() == 1)continue;
 				if(sequences.get(samAS) == null) {
-					if(samAS.indexOf('|') >= 0) {
+					if(samAS != null && samAS.indexOf('|') >= 0) {
 						samAS = samAS.substring(0, samAS.lastIndexOf('|'));
 						String[] samASsplit = samAS.split("\\|");
 						samAS = samASsplit[samASsplit.length - 1]; 

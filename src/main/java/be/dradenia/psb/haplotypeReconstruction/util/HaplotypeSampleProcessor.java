@@ -70,10 +70,13 @@ public class HaplotypeSampleProcessor extends SampleProcessorAdapter{
 	@Override
 	public String end() {
 		// Each record is the key, the error-free count, the error-flagged count and this
-		// haplotype's read count, tab separated. Records follow HashMap order.
+		// haplotype's read count, tab separated, one record a line. Records follow HashMap order.
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, SampleInfo> entry : haplotypeFrequency.entrySet()) {
 			SampleInfo si = entry.getValue();
+			if (sb.length() > 0) {
+				sb.append("\t").append(System.getProperty("line.separator"));
+			}
 			sb.append(entry.getKey()).append("\t").append(si.byMutation.intValue()).append("\t").append(si.byError.intValue()).append("\t").append(haplotype.getReads().size());
 		}
 		return sb.toString();

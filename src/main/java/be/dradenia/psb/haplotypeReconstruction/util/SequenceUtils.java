@@ -372,7 +372,8 @@ public class SequenceUtils {
 			if(read.getAlignmentStart() < svi.getPosition() && svi.getPosition() < read.getAlignmentEnd()){
 				 Cigar cigar = read.getCigar();
 				 for (CigarElement ce : cigar.getCigarElements()) {
-					 if(ce.getOperator().equals(CigarOperator.M)){
+					 // M, = and X consume a base of the read and of the reference alike.
+					 if(ce.getOperator().consumesReadBases() && ce.getOperator().consumesReferenceBases()){
 							 for (int i = 0; i < ce.getLength(); i++) {
 								 if(svi.getPosition() == positionInRef){
 									 if(seqBuilder.length() > 0){
@@ -383,14 +384,15 @@ public class SequenceUtils {
 								 positionInRead++;
 								 positionInRef++; 
 							 }
-					 }else if(ce.getOperator().equals(CigarOperator.D)){
+					 }else if(ce.getOperator().equals(CigarOperator.D) || ce.getOperator().equals(CigarOperator.N)){
 						 for (int i = 0; i < ce.getLength(); i++) {
 							 if(svi.getPosition() == positionInRef){
 								 if(seqBuilder.length() > 0){
 									 seqBuilder.append(HAP_SEPARATION);
 								 }
 								 seqBuilder.append(DEL);
-								 // A deletion ends this SNP's field, and no insert is added to it.
+								 // A deletion or skipped region ends this SNP's field, and no insert
+								 // is added to it.
 								 continue nextSnp;
 							 }else{
 								 //nothing is appended to the haplotype

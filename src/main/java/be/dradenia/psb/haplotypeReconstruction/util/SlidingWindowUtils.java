@@ -38,12 +38,16 @@ public class SlidingWindowUtils {
         LineIterator lines = IOUtils.lineIterator(new FileInputStream(snpChangeInfoFile), Charset.defaultCharset());
 
         Map<Integer, SiteVariationInformation> snps = new HashMap<Integer, SiteVariationInformation>();
-        while (lines.hasNext()) {
-            String snpsChange = lines.next();
-            SiteVariationInformation svi = SiteVariationUtils.buildFromString(snpsChange);
-            // Entries are keyed by position alone, so a later line with the same position replaces
-            // the earlier one.
-            snps.put(svi.getPosition(), svi);
+        try {
+            while (lines.hasNext()) {
+                String snpsChange = lines.next();
+                SiteVariationInformation svi = SiteVariationUtils.buildFromString(snpsChange);
+                // Entries are keyed by position alone, so a later line with the same position
+                // replaces the earlier one.
+                snps.put(svi.getPosition(), svi);
+            }
+        } finally {
+            lines.close();
         }
         return snps;
     }

@@ -71,7 +71,7 @@ public class WindowExtentionAnalyzer implements Callable<WindowNodeJoined>{
 	 * stays.
 	 */
 	private void initStartingWindow() {
-		int max_readCount = 0;
+		double max_readCount = 0;
 		int max_pos_size = 0;
 		int max_number_haplotypes = 0;
 		int count = 0;

@@ -61,7 +61,7 @@ public class WindowNodeJoined extends WindowNode {
 		// windows.
 		try {
 			
-			WindowNodeJoined.join(this, next);
+			WindowNodeJoined.join(this, next, this);
 			windows.add(next);
 			
 		} catch(NoExtendableException e) {}
@@ -71,20 +71,20 @@ public class WindowNodeJoined extends WindowNode {
 	public void setPrev(WindowNode prev) {
 		try {
 			
-			WindowNodeJoined.join(prev, this);
+			WindowNodeJoined.join(prev, this, this);
 			windows.add(prev);
 			
 		} catch(NoExtendableException e) {}
 	}
 
-	private static void join(WindowNode before, WindowNode after) throws NoExtendableException {
+	private static void join(WindowNode before, WindowNode after, WindowNodeJoined self) throws NoExtendableException {
 
 		WindowNodeJoined joined;
 		
-		// At least one side must already be a WindowNodeJoined. If both are, before is the one
-		// that gets updated.
-		if(before instanceof WindowNodeJoined) joined = (WindowNodeJoined) before; else
-		if(after instanceof WindowNodeJoined) joined = (WindowNodeJoined) after; else
+		// The calling node, one of the two sides, is the one that gets updated, even when the
+		// other side is a WindowNodeJoined too.
+		if(before == self) joined = self; else
+		if(after == self) joined = self; else
 			throw new RuntimeException();
 		
 		WindowNode tojoin = (after == joined) ? before : after;
