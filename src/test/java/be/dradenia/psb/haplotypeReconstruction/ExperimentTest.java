@@ -40,6 +40,26 @@ public class ExperimentTest {
 		HaplotypeReconstruction.main(new String[] { "joinGlobalHap2fasta", path("REF.fasta"), path("TP1.global.hapfreq"),
 				path("TP2.global.hapfreq"), path("out_join.fasta") });
 		assertJoin();
+		// a site the last time point lacks keeps its codon columns from an earlier one
+		List<String> sites = FileUtils.readLines(new File(path("TP2.snpout")));
+		FileUtils.writeLines(new File(path("TP2.snpout")), sites.subList(1, sites.size()));
+		HaplotypeReconstruction.main(new String[] { "joinGlobalHap2fasta", path("REF.fasta"), path("TP1.global.hapfreq"),
+				path("TP2.global.hapfreq"), path("out_join.fasta") });
+		assertEquals("chr1:301\t0.30\t" + haplotype(true, 301) + "\tG\t\t\t\tG1\tCDS\tGAG\tE\t1",
+				FileUtils.readLines(new File(path("out_join.freqs"))).get(1));
+	}
+
+	@Test
+	public void aChildJoinsTheParentItSharesMutationsWith() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		String reference = haplotype(false, 301), alternative = haplotype(true, 301);
+		// the first parent carries no mutation at all
+		FileUtils.write(new File(path("TP0.global.hapfreq")), "\t0.4\t0.6\nchr1:301\t" + reference + "\t" + alternative + "\n");
+		FileUtils.write(new File(path("TP1.global.hapfreq")), "\t1.0\nchr1:301\t" + alternative + "\n");
+		HaplotypeReconstruction.main(new String[] { "joinGlobalHap2fasta", path("REF.fasta"), path("TP0.global.hapfreq"),
+				path("TP1.global.hapfreq"), path("out_join.fasta") });
+		List<String> links = FileUtils.readLines(new File(path("out_join.txt")));
+		assertEquals("TP0_0.6\tevolved into\tTP1_1.0", links.get(links.size() - 1));
 	}
 
 	@Test

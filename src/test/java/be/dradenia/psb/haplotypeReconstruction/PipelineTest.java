@@ -218,6 +218,8 @@ public class PipelineTest {
 			assertTrue(reference[0] > alternative[0] && alternative[0] > 0);
 			// the haplotype more reads carry is the likelier one, after sampling ran in this JVM
 			assertTrue(window.getKey(), reference[1] > alternative[1] && alternative[1] > 0);
+			// a codon's error probability sums those of the other observations; no vanishing product
+			assertTrue(window.getKey(), alternative[1] > 1e-6 && reference[1] <= 1);
 			assertTrue(reference[1] <= reference[3] && reference[3] <= reference[2] && reference[5] <= reference[7]);
 		}
 	}

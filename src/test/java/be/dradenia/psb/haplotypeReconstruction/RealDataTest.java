@@ -135,6 +135,9 @@ public class RealDataTest {
 		FileUtils.write(file("LineClones/N2L2_190113.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\t" + SampleData.haplotype(true, 301) + "\n");
 		FileUtils.write(file("LineClones/N2L2_210113.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\t" + SampleData.haplotype(true, 301)
 				+ "\nchr1\t320\tSNV\tT\t" + SampleData.haplotype(false, 320) + "\n");
+		// a clone that no haplotype matches, then one that the alternative haplotype matches
+		FileUtils.write(file("LineClones/N2L5_010313.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\tT\n");
+		FileUtils.write(file("LineClones/N2L5_270613.txt"), "chr\tpos\ttype\tref\tmutation\nchr1\t301\tSNV\tA\t" + SampleData.haplotype(true, 301) + "\n");
 		String printed = run("ToonData");
 		for (String experiment : new String[] { "N2L2", "N2L5", "N2L9", "N3L4" }) {
 			assertEquals(SampleData.SNPS.length + 1, lineCount("Pool_" + experiment + "_join.freqs"));
@@ -142,6 +145,7 @@ public class RealDataTest {
 		assertTrue(printed, printed.contains("N2L2_190113 most similar to "));
 		assertTrue(printed, printed.contains("N2L2_210113 most similar to "));
 		assertTrue(printed, printed.contains("N2L2_210113 second most similar to "));
+		assertTrue(printed, printed.contains("N2L5_270613 most similar to "));
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import net.sf.samtools.Cigar;
+import net.sf.samtools.CigarElement;
 import net.sf.samtools.SAMFileHeader;
 import net.sf.samtools.SAMFileWriter;
 import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMRecord;
 import net.sf.samtools.SAMSequenceRecord;
+import net.sf.samtools.TextCigarCodec;
 
 import org.apache.commons.io.FileUtils;
 
@@ -58,6 +61,11 @@ public class SampleData {
 	 * haplotype.
 	 */
 	public static void writeBam(File dir, String name, int altInTen) {
+		writeBam(dir, name, altInTen, READ_LENGTH + "M");
+	}
+
+	/** The same with every read aligned as cigar; its N and D parts skip reference bases. */
+	public static void writeBam(File dir, String name, int altInTen, String cigar) {
 		String reference = reference();
 		char[] alternative = reference.toCharArray();
 		for (int pos : SNPS) {
@@ -67,17 +75,26 @@ public class SampleData {
 		header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
 		header.addSequence(new SAMSequenceRecord("chr1", LENGTH));
 		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, new File(dir, name + "_sorted.bam"));
-		char[] qualities = new char[READ_LENGTH];
+		Cigar elements = TextCigarCodec.getSingleton().decode(cigar);
+		char[] qualities = new char[elements.getReadLength()];
 		Arrays.fill(qualities, 'I');
-		for (int start = 1; start + READ_LENGTH - 1 <= LENGTH; start++) {
+		for (int start = 1; start + elements.getReferenceLength() - 1 <= LENGTH; start++) {
 			SAMRecord read = new SAMRecord(header);
 			read.setReadName("r" + start);
 			read.setReferenceName("chr1");
 			read.setAlignmentStart(start);
-			read.setCigarString(READ_LENGTH + "M");
+			read.setCigarString(cigar);
 			read.setMappingQuality(60);
 			String source = start % 10 < altInTen ? new String(alternative) : reference;
-			read.setReadString(source.substring(start - 1, start - 1 + READ_LENGTH));
+			StringBuilder bases = new StringBuilder();
+			int pos = start - 1;
+			for (CigarElement element : elements.getCigarElements()) {
+				if (element.getOperator().consumesReadBases()) {
+					bases.append(source, pos, pos + element.getLength());
+				}
+				pos += element.getOperator().consumesReferenceBases() ? element.getLength() : 0;
+			}
+			read.setReadString(bases.toString());
 			read.setBaseQualityString(new String(qualities));
 			writer.addAlignment(read);
 		}

@@ -384,15 +384,24 @@ public class SequenceUtils {
 								 positionInRead++;
 								 positionInRef++; 
 							 }
-					 }else if(ce.getOperator().equals(CigarOperator.D) || ce.getOperator().equals(CigarOperator.N)){
+					 }else if(ce.getOperator().equals(CigarOperator.N)){
+						 // A skipped region, such as an intron, holds no read base for a SNP in it.
+						 if(positionInRef <= svi.getPosition() && svi.getPosition() < positionInRef + ce.getLength()){
+							 if(seqBuilder.length() > 0){
+								 seqBuilder.append(HAP_SEPARATION);
+							 }
+							 seqBuilder.append(NOT_IN_READ);
+							 continue nextSnp;
+						 }
+						 positionInRef += ce.getLength();
+					 }else if(ce.getOperator().equals(CigarOperator.D)){
 						 for (int i = 0; i < ce.getLength(); i++) {
 							 if(svi.getPosition() == positionInRef){
 								 if(seqBuilder.length() > 0){
 									 seqBuilder.append(HAP_SEPARATION);
 								 }
 								 seqBuilder.append(DEL);
-								 // A deletion or skipped region ends this SNP's field, and no insert
-								 // is added to it.
+								 // A deletion ends this SNP's field, and no insert is added to it.
 								 continue nextSnp;
 							 }else{
 								 //nothing is appended to the haplotype
