@@ -5,6 +5,7 @@ import static be.dradenia.psb.haplotypeReconstruction.SampleData.haplotype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import be.dradenia.psb.haplotypeReconstruction.slidingWindow.SlidingWindowFinder;
 import be.dradenia.psb.haplotypeReconstruction.slidingWindow.SlidingWindowProcessor;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +102,15 @@ public class PipelineTest {
 		}
 		assertEquals(Arrays.asList("chr1:301-345 301,320,345", "chr1:320-371 320,345,371", "chr1:902-951 902,925,951",
 				"chr1:2110-2131 2110,2131"), windows);
+		// the separated windows: one grown from each SNP, the last ones too, by descending ranking
+		SharedInfo.loadSequences(new File(dir, "REF.fasta"));
+		new SlidingWindowFinder(new File(dir, "REF.fasta"), new File(dir, "S_sorted.bam"), null, new File(dir, "S.snpout"),
+				new File(dir, "S.separated.windows")).findSeparatedWindows();
+		List<String> separated = lines("S.separated.windows");
+		assertEquals(SNPS.length, separated.size());
+		for (int i = 1; i < separated.size(); i++) {
+			assertTrue(separated.get(i), Double.parseDouble(separated.get(i - 1).split("\t")[2]) >= Double.parseDouble(separated.get(i).split("\t")[2]));
+		}
 	}
 
 	@Test

@@ -28,6 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.sf.samtools.SAMFileHeader;
+import net.sf.samtools.SAMFileReader;
+import net.sf.samtools.SAMFileWriter;
+import net.sf.samtools.SAMFileWriterFactory;
+import net.sf.samtools.SAMRecord;
+import net.sf.samtools.SAMSequenceRecord;
+
 import org.apache.commons.io.FileUtils;
 import org.biojava3.alignment.SimpleSubstitutionMatrix;
 import org.biojava3.alignment.template.SubstitutionMatrix;
@@ -300,5 +307,45 @@ public class RulesTest {
 		// more than eight frequencies, and a window of a single haplotype
 		em = new ExpectationMaximization(Arrays.asList(window("A,A", 50)), 9).process();
 		assertEquals(9, em.getExpected().values().iterator().next().get("A,A").length);
+	}
+
+	@Test
+	public void samplingKeepsEachReferenceToItsOwnReads() throws Exception {
+		SampleData.writeReference(folder.getRoot());
+		SampleData.writeBam(folder.getRoot(), "ONE", 3);
+		// chr2 is a copy of chr1, with the same genes and reads
+		FileUtils.write(file("REF.fasta"), FileUtils.readFileToString(file("REF.fasta")).replace("chr1", "chr2"), true);
+		FileUtils.write(file("REF.gff"), FileUtils.readFileToString(file("REF.gff")).replace("##gff-version 3\n", "").replace("chr1", "chr2"), true);
+		SAMFileReader one = new SAMFileReader(file("ONE_sorted.bam"));
+		SAMFileHeader header = one.getFileHeader().clone();
+		header.addSequence(new SAMSequenceRecord("chr2", SampleData.LENGTH));
+		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, file("S_sorted.bam"));
+		for (String reference : new String[] { "chr1", "chr2" }) {
+			for (SAMRecord read : one) {
+				read.setHeader(header);
+				read.setReferenceName(reference);
+				writer.addAlignment(read);
+			}
+			one.close();
+			one = new SAMFileReader(file("ONE_sorted.bam"));
+		}
+		writer.close();
+		String fasta = file("REF.fasta").getPath(), base = file("S").getPath();
+		HaplotypeReconstruction.main(new String[] { "snpCounter", fasta, file("REF.gff").getPath(), base });
+		HaplotypeReconstruction.main(new String[] { "subsMatrixBuilder", base });
+		HaplotypeReconstruction.main(new String[] { "windowFinder", fasta, base });
+		new SlidingWindowProcessor(file("REF.fasta"), file("S_sorted.bam"), null, file("S.snpout"), file("S.windows"), file("S.blosum"), file("S.sampling.hap"))
+				.processSampling();
+		Map<String, List<String[]>> windows = SampleData.hapWindows(file("S.sampling.hap"));
+		assertEquals(8, windows.size());
+		for (Map.Entry<String, List<String[]>> window : windows.entrySet()) {
+			String[] interval = window.getKey().split("[:\t-]");
+			int reads = 0;
+			for (String[] h : window.getValue()) {
+				reads += Integer.parseInt(h[3]);
+			}
+			// the reads of its own reference that span the window
+			assertEquals(window.getKey(), SampleData.READ_LENGTH - 2 - (Integer.parseInt(interval[2]) - Integer.parseInt(interval[1])), reads);
+		}
 	}
 }

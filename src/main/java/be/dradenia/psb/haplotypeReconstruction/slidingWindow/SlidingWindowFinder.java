@@ -123,7 +123,8 @@ public class SlidingWindowFinder {
 					svi = next(svis);
 				}
 				
-				if (svi.getType().equals(SiteVariationInformation.Type.CDS) && compareToLocus(svi, locusInfo, samReader) <= 0) {
+				// The SNP pairs with its own locus only, not with the loci after the last SNP.
+				if (svi.getType().equals(SiteVariationInformation.Type.CDS) && compareToLocus(svi, locusInfo, samReader) == 0) {
 					assert(svi.getPosition() == locusInfo.getPosition());
 					
 					if (!currentWindows.containsKey(svi)) {
