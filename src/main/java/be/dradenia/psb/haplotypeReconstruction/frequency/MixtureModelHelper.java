@@ -1,7 +1,6 @@
 package be.dradenia.psb.haplotypeReconstruction.frequency;
 
 import JSci.maths.ArrayMath;
-import JSci.maths.statistics.PoissonDistribution;
 
 import be.dradenia.psb.haplotypeReconstruction.SviLocation;
 import be.dradenia.psb.haplotypeReconstruction.global.WindowSamplingInfo;
@@ -140,7 +139,7 @@ class MixtureModelHelper extends
 		List<FreqInfo> freqs = new ArrayList<FreqInfo>(optimal.weight.length);
 
 		for (int i = 0; i < optimal.size; i++) {
-			FreqInfo f = new FreqInfo(optimal.weight[i], ((PVector)optimal.param[i]).array[0]);
+			FreqInfo f = new FreqInfo(optimal.weight[i], optimal.param[i].array[0]);
 			freqs.add(f);
 		}
 		Collections.sort(freqs);
@@ -162,7 +161,7 @@ class MixtureModelHelper extends
 			while (usedHaps.size()<window.getHaplotypeCount()){
 				String mostSimilar = getUnusedHaplotypeWithMostCloserUnusedFrequency(freqs, window, usedFreqs, usedHaps);
 				usedHaps.add(mostSimilar);
-				double freq = ((PoissonDistribution) window.getPoissons().get(mostSimilar)).getMean()/window.getReadCount();
+				double freq = window.getPoissons().get(mostSimilar).getMean()/window.getReadCount();
 				FreqInfo closerFreq = getCloserFreq(freqs, freq, usedFreqs);
 				double std = Math.sqrt(freq * (1 - freq)/ window.getReadCount());
 				// E.g. freq 0.2 with 100 reads gives std 0.04, so the threshold is 0.2.
@@ -191,7 +190,7 @@ class MixtureModelHelper extends
 		for (String hap : window.getPoissons().keySet()){
 			if (usedHaps.contains(hap))
 				continue;
-			double freq = ((PoissonDistribution) window.getPoissons().get(hap)).getMean()/window.getReadCount();
+			double freq = window.getPoissons().get(hap).getMean()/window.getReadCount();
 			FreqInfo closerFreq = getCloserFreq(freqs, freq, usedFreqs);
 			
 			double distance = Math.abs(closerFreq.getMean() - freq);

@@ -31,7 +31,7 @@ public class ExpectationMaximization {
 	
 	private static final Random random = new Random();
 	int iterations = 100;
-	double likelihoodDiference = 1.0E-5D;
+	double likelihoodDiference = 1.0E-5;
 	List<WindowSamplingInfo> windows;
 
 	Map<WindowSamplingInfo, Map<String, Frequency[]>> expected = new HashMap<WindowSamplingInfo, Map<String, Frequency[]>>();
@@ -45,15 +45,15 @@ public class ExpectationMaximization {
 	 * Holds the best log-likelihood of the window being searched. After expectation() it holds the
 	 * last window's value; getLogLikelihood() returns the sum over all windows.
 	 */
-	double bestLogP = 1.0D;
+	double bestLogP = 1.0;
 
-	double global_bestLogP = 1.0D;
+	double global_bestLogP = 1.0;
 
 	private boolean randomInit;
 
 	public ExpectationMaximization(Collection<WindowSamplingInfo> windows,
 			int haplotypeQty) {
-		this.windows = new ArrayList(windows);
+		this.windows = new ArrayList<>(windows);
 		this.haplotypeQty = haplotypeQty;
 	}
 
@@ -114,10 +114,10 @@ public class ExpectationMaximization {
 				if (i == 0)
 					totalFreqs[i] = Math.random();
 				else if (i < this.haplotypeQty - 1)
-					totalFreqs[i] = ((1.0D - totalFreqs[(i - 1)]) * Math
+					totalFreqs[i] = ((1.0 - totalFreqs[i - 1]) * Math
 							.random());
 				else {
-					totalFreqs[i] = (1.0D - totalFreqs[(i - 1)]);
+					totalFreqs[i] = (1.0 - totalFreqs[i - 1]);
 				}
 			}
 		} else {
@@ -135,16 +135,16 @@ public class ExpectationMaximization {
 				for (int i = 0; i < this.haplotypeQty; i++) {
 					// The weights are i²+1, so they are always distinct. For example, 3 haplotypes
 					// give 1, 2, 5, which normalise to 0.125, 0.25, 0.625.
-					totalFreqs[i] = (Math.pow(i, 2.0D) + 1.0D);
+					totalFreqs[i] = (Math.pow(i, 2.0) + 1.0);
 				}
 			}
 		}
 
-		totalFreqs = ArrayMath.scalarMultiply(1.0D / ArrayMath
+		totalFreqs = ArrayMath.scalarMultiply(1.0 / ArrayMath
 				.mass(totalFreqs), totalFreqs);
 
 		int hap = 1;
-		this.frequencies = new ArrayList();
+		this.frequencies = new ArrayList<>();
 		for (double freq : totalFreqs) {
 			// Names run Haplotype1..HaplotypeN in array order. maximization() matches frequencies
 			// by these names.
@@ -161,7 +161,7 @@ public class ExpectationMaximization {
 	 */
 	private double[] buildTotalFreqs(double[] totalFreqs) {
 		for (int i = 0; i < this.windows.size(); i++) {
-			WindowSamplingInfo window = (WindowSamplingInfo) this.windows.get(i);
+			WindowSamplingInfo window = this.windows.get(i);
 
 			if (window.getHaplotypeCount() > this.haplotypeQty) {
 				window = colapseWindow(window);
@@ -172,7 +172,7 @@ public class ExpectationMaximization {
 				int index = 0;
 				for (PoissonDistribution distribution : window.getPoissons()
 						.values()) {
-					windowFreqs[(index++)] = distribution
+					windowFreqs[index++] = distribution
 							.getIntervalParameter();
 				}
 				// Sorting largest first lines up the i-th most abundant haplotype across windows,
@@ -193,8 +193,8 @@ public class ExpectationMaximization {
 				window.getPositions());
 		for (Map.Entry<String, PoissonDistribution> e : window.getPoissons()
 				.entrySet()) {
-			newWindow.putHaplotypeCount((String) e.getKey(),
-					((PoissonDistribution) e.getValue())
+			newWindow.putHaplotypeCount(e.getKey(),
+					e.getValue()
 							.getIntervalParameter());
 		}
 		List<CodonInfo> snps_codon = SiteVariationUtils.buildCodonInfo(SharedInfo.snps, window.getPositions());
@@ -205,10 +205,10 @@ public class ExpectationMaximization {
 			String toRemove = null;
 			for (Map.Entry<String, PoissonDistribution> e : newWindow
 					.getPoissons().entrySet()) {
-				if (((PoissonDistribution) e.getValue()).getIntervalParameter() < min) {
-					min = ((PoissonDistribution) e.getValue())
+				if (e.getValue().getIntervalParameter() < min) {
+					min = e.getValue()
 							.getIntervalParameter();
-					toRemove = (String) e.getKey();
+					toRemove = e.getKey();
 				}
 			}
 			min = Double.POSITIVE_INFINITY;
@@ -227,10 +227,10 @@ public class ExpectationMaximization {
 
 			// Both counts are read from the collapsing window, so a target that already absorbed a
 			// haplotype keeps what it absorbed.
-			double toRemoveCounts = ((PoissonDistribution) newWindow.getPoissons()
-					.get(toRemove)).getIntervalParameter();
-			double toJoinCounts = ((PoissonDistribution) newWindow.getPoissons()
-					.get(toJoin)).getIntervalParameter();
+			double toRemoveCounts = newWindow.getPoissons()
+					.get(toRemove).getIntervalParameter();
+			double toJoinCounts = newWindow.getPoissons()
+					.get(toJoin).getIntervalParameter();
 			newWindow.putHaplotypeCount(toJoin, toJoinCounts
 					+ toRemoveCounts);
 			newWindow.removeHaplotypeCount(toRemove);
@@ -243,14 +243,12 @@ public class ExpectationMaximization {
 	 * Poisson log-likelihood. The sum over all windows becomes global_bestLogP.
 	 */
 	public void expectation() {
-		this.global_bestLogP = 0.0D;
+		this.global_bestLogP = 0.0;
 
-		for (Iterator<WindowSamplingInfo> iterator = this.windows.iterator(); iterator
-				.hasNext();) {
-			WindowSamplingInfo window = (WindowSamplingInfo) iterator.next();
+		for (WindowSamplingInfo window : this.windows) {
 
 			// Negative infinity, so that any complete assignment for this window replaces it.
-			this.bestLogP = (-1.0D / 0.0D);
+			this.bestLogP = Double.NEGATIVE_INFINITY;
 			this.originalWindow = window;
 			this.bestGroups = null;
 			// Nine frequencies would already give 362880 permutations, so above 8 a randomised
@@ -294,7 +292,7 @@ public class ExpectationMaximization {
 
 		this.bestGroups = new HashMap<String, Frequency[]>();
 		for (Group g : bestGroups)
-			this.bestGroups.put(g.haplotype, (Frequency[]) g.frequencies
+			this.bestGroups.put(g.haplotype, g.frequencies
 					.toArray(new Frequency[0]));
 	}
 
@@ -309,13 +307,13 @@ public class ExpectationMaximization {
 		if (groups.size() < 2) {
 			return bestLogP_iteration;
 		}
-		Group g_from = (Group) groups.get(random.nextInt(groups.size()));
+		Group g_from = groups.get(random.nextInt(groups.size()));
 
 		Frequency f = getRandomFrequency(g_from);
 
 		Group g_to = null;
 		do {
-			g_to = (Group) groups.get(random.nextInt(groups.size()));
+			g_to = groups.get(random.nextInt(groups.size()));
 		} while (g_from == g_to);
 
 		Frequency f_random = getRandomFrequency(g_to);
@@ -378,11 +376,11 @@ public class ExpectationMaximization {
 		Collections.shuffle(this.frequencies);
 		Iterator<Frequency> freqs = this.frequencies.iterator();
 		for (Group g : groups) {
-			g.frequencies.add((Frequency) freqs.next());
+			g.frequencies.add(freqs.next());
 		}
 		while (freqs.hasNext()) {
 			int index = random.nextInt(groups.size());
-			((Group) groups.get(index)).frequencies.add((Frequency) freqs
+			groups.get(index).frequencies.add(freqs
 					.next());
 		}
 
@@ -401,10 +399,10 @@ public class ExpectationMaximization {
 		Collection<List<Frequency>> permutations = Collections2.permutations(
 				this.frequencies);
 		for (List<Frequency> permutation : permutations) {
-			List<String> haplotypes = new ArrayList(window.getPoissons()
+			List<String> haplotypes = new ArrayList<>(window.getPoissons()
 					.keySet());
 
-			HashMap<String, Frequency[]> best = new HashMap();
+			HashMap<String, Frequency[]> best = new HashMap<>();
 			calculateLogP(haplotypes, permutation, best);
 		}
 	}
@@ -415,13 +413,13 @@ public class ExpectationMaximization {
 	 * per name and normalised to 1.
 	 */
 	public void maximization() {
-		Map<String, Frequency> freqMap = new HashMap();
+		Map<String, Frequency> freqMap = new HashMap<>();
 		for (Frequency f : this.frequencies) {
 			Frequency frequency = new Frequency(f.getName());
 			freqMap.put(f.getName(), frequency);
 		}
 
-		double sumFreqs = 0.0D;
+		double sumFreqs = 0.0;
 
 		for (Map.Entry<WindowSamplingInfo, Map<String, Frequency[]>> bestGroups : this.expected.entrySet()) {
 			// A window with no assignment, for example when every branch was pruned, stops the
@@ -435,19 +433,19 @@ public class ExpectationMaximization {
 					.keySet()) {
 				Frequency[] g = bestGroups.getValue()
 						.get(observedHaplotype);
-				double totalFreq = 0.0D;
+				double totalFreq = 0.0;
 				for (Frequency f : g) {
 					totalFreq += f.getValue();
 				}
 
 				for (Frequency f : g) {
-					double tmp = ((PoissonDistribution) bestGroups
-							.getKey().getPoissons().get(observedHaplotype))
+					double tmp = bestGroups
+							.getKey().getPoissons().get(observedHaplotype)
 							.getIntervalParameter()
 							* f.getValue()
 							/ totalFreq;
 
-					((Frequency) freqMap.get(f.getName())).add(tmp);
+					freqMap.get(f.getName()).add(tmp);
 
 					sumFreqs += tmp;
 				}
@@ -456,7 +454,7 @@ public class ExpectationMaximization {
 
 		}
 
-		List<Frequency> newF = new ArrayList(freqMap.values());
+		List<Frequency> newF = new ArrayList<>(freqMap.values());
 		for (Frequency f : newF)
 			f.setValue(f.getValue() / sumFreqs);
 		this.frequencies = newF;
@@ -464,7 +462,7 @@ public class ExpectationMaximization {
 
 	private double calculateLogP(List<String> haplotypes,
 			List<Frequency> frequencies, Map<String, Frequency[]> groups) {
-		return calculateLogP(haplotypes, frequencies, groups, 0.0D);
+		return calculateLogP(haplotypes, frequencies, groups, 0.0);
 	}
 
 	/**
@@ -481,16 +479,16 @@ public class ExpectationMaximization {
 		// The last haplotype takes all remaining frequencies.
 		if (haplotypes.size() == 1) {
 			Frequency[] group = new Frequency[frequencies.size()];
-			double mass = 0.0D;
+			double mass = 0.0;
 			for (int i = 0; i < group.length; i++) {
-				group[i] = ((Frequency) frequencies.get(i));
+				group[i] = frequencies.get(i);
 				mass += group[i].getValue();
 			}
 
 			groups.put(haplotypes.get(0), group);
 
-			String currentHaplotype = (String) haplotypes.get(0);
-			PoissonDistribution poisson = (PoissonDistribution) this.originalWindow
+			String currentHaplotype = haplotypes.get(0);
+			PoissonDistribution poisson = this.originalWindow
 					.getPoissons().get(currentHaplotype);
 			double lambda = poisson.getIntervalParameter();
 			// The expected count is frequency mass times read count. It is scored as a Poisson
@@ -518,15 +516,15 @@ public class ExpectationMaximization {
 
 		for (int g = minGroupSize; g <= maxGroupSize; g++) {
 			Frequency[] group = new Frequency[g];
-			double mass = 0.0D;
+			double mass = 0.0;
 			for (int i = 0; i < g; i++) {
-				group[i] = ((Frequency) frequencies.get(i));
+				group[i] = frequencies.get(i);
 				mass += group[i].getValue();
 			}
 
-			String currentHaplotype = (String) haplotypes.get(0);
+			String currentHaplotype = haplotypes.get(0);
 
-			PoissonDistribution poisson = (PoissonDistribution) this.originalWindow
+			PoissonDistribution poisson = this.originalWindow
 					.getPoissons().get(currentHaplotype);
 			double lambda = poisson.getIntervalParameter();
 			double X = mass * this.originalWindow.getReadCount();
@@ -559,11 +557,11 @@ public class ExpectationMaximization {
 	}
 
 	private double calculateP(Group g) {
-		double mass = 0.0D;
+		double mass = 0.0;
 		for (Frequency f : g.frequencies) {
 			mass += f.getValue();
 		}
-		PoissonDistribution poisson = (PoissonDistribution) this.originalWindow
+		PoissonDistribution poisson = this.originalWindow
 				.getPoissons().get(g.haplotype);
 		double lambda = poisson.getIntervalParameter();
 		double X = mass * this.originalWindow.getReadCount();
@@ -574,7 +572,7 @@ public class ExpectationMaximization {
 	 * Uses each group's cached logP, so callers must refresh it after moving frequencies.
 	 */
 	private double calculateP(List<Group> groups) {
-		double logP = 0.0D;
+		double logP = 0.0;
 		for (Group g : groups) {
 			logP += g.logP;
 		}

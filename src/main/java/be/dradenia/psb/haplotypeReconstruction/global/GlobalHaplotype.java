@@ -11,7 +11,7 @@ import java.util.TreeSet;
 public class GlobalHaplotype implements Comparable<GlobalHaplotype> {
 	StringBuilder sequence = new StringBuilder();
 
-	TreeSet<SviLocation> positions = new TreeSet();
+	TreeSet<SviLocation> positions = new TreeSet<>();
 	double freq;
 
 	public StringBuilder getSequence() {

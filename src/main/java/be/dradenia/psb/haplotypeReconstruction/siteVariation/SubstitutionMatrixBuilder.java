@@ -74,7 +74,7 @@ public class SubstitutionMatrixBuilder {
 				char[] codon2 = svi.getAttribute("codon").replaceAll("T", "U").toCharArray();
 				for (int i = 0; i < SiteVariationUtils.RNA.length; i++) {
 					Character base = SiteVariationUtils.RNA[i];
-					MutableInt currentCountMI = (MutableInt) svi.getCounts().get(base);
+					MutableInt currentCountMI = svi.getCounts().get(base);
 					if (currentCountMI == null) continue;
 					int currentCount = currentCountMI.intValue();
 					if (currentCount == 0) continue;
@@ -93,7 +93,7 @@ public class SubstitutionMatrixBuilder {
 					// visited once.
 					for (int j = i; j < SiteVariationUtils.RNA.length; j++) {
 						Character base2 = SiteVariationUtils.RNA[j];
-						MutableInt otherCount = (MutableInt) svi.getCounts().get(base2);
+						MutableInt otherCount = svi.getCounts().get(base2);
 						if (otherCount == null || otherCount.intValue() == 0) continue;
 
 						codon2[codonPos] = base2;
@@ -207,9 +207,9 @@ public class SubstitutionMatrixBuilder {
 	private String buildTwoCodonKey(String codon1, String codon2) {
 		// The larger string comes first, so ("A","R") and ("R","A") both give "R_A".
 		if (codon1.compareTo(codon2) >= 0)
-			return new StringBuilder(codon1).append("_").append(codon2).toString();
+			return codon1 + "_" + codon2;
 		else 
-			return new StringBuilder(codon2).append("_").append(codon1).toString();
+			return codon2 + "_" + codon1;
 	}
 
 }
