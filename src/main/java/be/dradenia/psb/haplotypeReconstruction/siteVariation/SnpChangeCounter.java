@@ -161,7 +161,6 @@ public class SnpChangeCounter
 	 * Key format is name:pos, for example "chr1:1234".
 	 */
 	public static String getSviKey(SviLocation loc) {
-		String key = new StringBuilder(loc.name).append(":").append(loc.pos).toString();
-		return key;
+		return loc.name + ":" + loc.pos;
 	}
 }

@@ -50,8 +50,7 @@ public class HaplotypeJoiner {
 			// "REF\tevolved into\tTP0_0.25".
 			if (results_parentTP_ == null) {
 				for (Double col : results_TP_.getColumnList()) {
-					cmap.append("REF").append("\t").append("evolved into").append("\t").append(new StringBuilder().append("TP").append(tp)
-							.append("_").append(col).toString()).append('\n');
+					cmap.append("REF").append("\t").append("evolved into").append("\t").append("TP" + tp + "_" + col).append('\n');
 				}
 			} else {
 				Multimap<Double, Double> evolution = LinkedListMultimap.create();
@@ -86,9 +85,9 @@ public class HaplotypeJoiner {
 					}
 					evolution.put(mostSimilarParent, childFreq);
 					// The parent label uses tp - 1, the index of the previous time point.
-					cmap.append(new StringBuilder().append("TP").append(tp - 1).append("_").append(mostSimilarParent).toString())
+					cmap.append("TP" + (tp - 1) + "_" + mostSimilarParent)
 							.append("\t").append("evolved into").append("\t")
-							.append(new StringBuilder().append("TP").append(tp).append("_").append(childFreq).toString()).append('\n');
+							.append("TP" + tp + "_" + childFreq).append('\n');
 
 				}
 				// Writes one optional table per parent, with one row per location and the symbols
@@ -137,7 +136,7 @@ public class HaplotypeJoiner {
 						}
 						// Example file name: out_TP0_0.3.txt.
 						String str = outputFileFasta.getPath().replaceFirst("(\\.fasta)?$",
-						new StringBuilder().append("_TP").append(tp - 1).append("_").append(parent).append(".txt").toString());
+						"_TP" + (tp - 1) + "_" + parent + ".txt");
 						FileUtils.write(new File(str), sb);
 					}
 				}
@@ -172,8 +171,8 @@ public class HaplotypeJoiner {
 						if (accept) important.add(loc);
 					}
 					if(SharedInfo.getPropertyBoolean("printImportantMutations", false))
-						cmap.append(new StringBuilder().append("#impotant mutations for TP").append(tp - 1).append("_").append(parentFreq)
-								.append(" children: ").append(important).toString()).append('\n');
+						cmap.append("#impotant mutations for TP" + (tp - 1) + "_" + parentFreq
+								+ " children: " + important).append('\n');
 				}
 			}
 			for (Double childFreq : results_TP_.getColumnList()) {

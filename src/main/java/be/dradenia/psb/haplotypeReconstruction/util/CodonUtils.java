@@ -67,7 +67,7 @@ public class CodonUtils {
 			posibleValues = new String[tmp.length * SequenceUtils.DNA.length];
 			for (int j = 0; j < tmp.length; j++) {
 				for (int j2 = 0; j2 < SequenceUtils.DNA.length; j2++) {
-					posibleValues[j * SequenceUtils.DNA.length + j2] = new StringBuilder().append(tmp[j]).append(SequenceUtils.DNA[j2]).toString();
+					posibleValues[j * SequenceUtils.DNA.length + j2] = tmp[j] + SequenceUtils.DNA[j2];
 				}	
 			}
 		}
