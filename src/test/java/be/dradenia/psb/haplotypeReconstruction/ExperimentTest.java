@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 8-10: the whole pipeline on one sample, and two time points, 30% and 40% alternative,
+ * The whole pipeline on one sample, and two time points, 30% and 40% alternative,
  * joined.
  */
 public class ExperimentTest {
@@ -33,7 +33,7 @@ public class ExperimentTest {
 	}
 
 	@Test
-	public void job08JoinGlobalHap2fasta() throws Exception {
+	public void joinGlobalHap2fasta() throws Exception {
 		timePoints();
 		HaplotypeReconstruction.main(new String[] { "completeAnalysis", path("REF.fasta"), path("TP1_sorted.bam") });
 		HaplotypeReconstruction.main(new String[] { "completeAnalysis", path("REF.fasta"), path("TP2_sorted.bam") });
@@ -63,7 +63,7 @@ public class ExperimentTest {
 	}
 
 	@Test
-	public void job09CompleteAnalysis() throws Exception {
+	public void completeAnalysis() throws Exception {
 		SampleData.writeReference(folder.getRoot());
 		SampleData.writeBam(folder.getRoot(), "S", 3);
 		HaplotypeReconstruction.main(new String[] { "completeAnalysis", path("REF.fasta"), path("S_sorted.bam") });
@@ -83,7 +83,7 @@ public class ExperimentTest {
 	}
 
 	@Test
-	public void job10EvolutionExperiment() throws Exception {
+	public void evolutionExperiment() throws Exception {
 		timePoints();
 		HaplotypeReconstruction.main(new String[] { "evolutionExperiment", path("REF.fasta"), path("TP1"), path("TP2"), path("out_join.fasta") });
 		assertJoin();

@@ -26,8 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-7, 11, 12 and 19 on one sample, in pipeline order: each job reads what the jobs before it
- * wrote. Reads carry the reference haplotype (70%) or the alternative one (30%).
+ * The pipeline's actions on one sample, in pipeline order: each step reads what the steps before
+ * it wrote. Reads carry the reference haplotype (70%) or the alternative one (30%).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PipelineTest {
@@ -54,7 +54,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job01SnpCounter() throws Exception {
+	public void step01SnpCounter() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "snpCounter", path("REF.fasta"), path("REF.gff"), path("S") });
 		String reference = SampleData.reference();
 		List<String> lines = lines("S.snpout");
@@ -71,7 +71,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job02SubsMatrixBuilder() throws Exception {
+	public void step02SubsMatrixBuilder() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "subsMatrixBuilder", path("S") });
 		List<String> lines = lines("S.blosum");
 		List<String> header = Arrays.asList(lines.get(0).trim().split("\t"));
@@ -93,7 +93,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job03WindowFinder() throws Exception {
+	public void step03WindowFinder() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "windowFinder", path("REF.fasta"), path("S") });
 		List<String> windows = new ArrayList<String>();
 		for (String line : lines("S.windows")) {
@@ -114,7 +114,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job04WindowProcessor() throws Exception {
+	public void step04WindowProcessor() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "windowProcessor", path("REF.fasta"), path("S") });
 		Map<String, List<String[]>> windows = SampleData.hapWindows(new File(dir, "S.clustering.hap"));
 		assertEquals(4, windows.size());
@@ -131,7 +131,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job05WindowExtention() throws Exception {
+	public void step05WindowExtention() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "windowExtention", path("REF.fasta"), path("S") });
 		Map<String, List<String[]>> windows = SampleData.hapWindows(new File(dir, "S.extension.hap"));
 		List<String[]> joined = windows.get("chr1:301-371\t301,320,345,371");
@@ -146,7 +146,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job06HaplotypeFrequencyEstimation() throws Exception {
+	public void step06HaplotypeFrequencyEstimation() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "haplotypeFrequencyEstimation", path("REF.fasta"), path("S") });
 		List<String> obs = lines("S.hapfreq.obs");
 		assertEquals(3, obs.size());
@@ -167,7 +167,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job07GlobalReconstruction() throws Exception {
+	public void step07GlobalReconstruction() throws Exception {
 		HaplotypeReconstruction.main(new String[] { "globalReconstruction", path("REF.fasta"), path("S") });
 		List<String> table = lines("S.global.hapfreq");
 		String[] header = table.get(0).trim().split("\t");
@@ -177,7 +177,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job11Usage() throws Exception {
+	public void step08Usage() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
@@ -190,7 +190,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job12Sampling() throws Exception {
+	public void step09Sampling() throws Exception {
 		SharedInfo.init(new File(dir, "S.snpout"), new File(dir, "S.blosum"));
 		new SlidingWindowProcessor(new File(dir, "REF.fasta"), new File(dir, "S_sorted.bam"), null, new File(dir, "S.snpout"),
 				new File(dir, "S.windows"), new File(dir, "S.blosum"), new File(dir, "S.sampling.hap")).processSampling();
@@ -212,7 +212,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void job19Likelihood() throws Exception {
+	public void step10Likelihood() throws Exception {
 		new SlidingWindowProcessor(new File(dir, "REF.fasta"), new File(dir, "S_sorted.bam"), null, new File(dir, "S.snpout"),
 				new File(dir, "S.windows"), new File(dir, "S.blosum"), new File(dir, "S.likelihood.hap")).processMinLikelihood();
 		Map<String, List<String[]>> windows = SampleData.hapWindows(new File(dir, "S.likelihood.hap"));

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 13-18: each dataset driver started as a user starts it, in a folder holding its files under
+ * Each dataset driver started as a user starts it, in a folder holding its files under
  * the names it builds (relative ones, where its own folder is missing).
  */
 public class RealDataTest {
@@ -63,7 +63,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job13BramData() throws Exception {
+	public void bramData() throws Exception {
 		sample(ECOLI_LAB + "EcoliK12MG1655.fasta", ECOLI_LAB + "final_327/HSD000327_sorted.bam", ECOLI_LAB + "final_326/HSD000326_sorted.bam");
 		run("BramData");
 		// the output name has no "_join.fasta": the frequency table still gets a name of its own
@@ -72,7 +72,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job14YeastData() throws Exception {
+	public void yeastData() throws Exception {
 		String dir = "C:/Users/analyst/Documents/PhD_big/data/yeast-data/";
 		List<String> bams = new ArrayList<String>();
 		for (String experiment : "1.33 1.40 1.46 1.50 1.60 1.80 1.90 1.100 1.130 1.200 2.20 2.30 2.40 2.50 2.60 2.70 2.80 2.85 2.90 2.100".split(" ")) {
@@ -94,7 +94,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job15SalmonellaData() throws Exception {
+	public void salmonellaData() throws Exception {
 		sample("Senterica_typ_14028S.fa", "TP0_sorted.bam", "pool1/P1TP2_sorted.bam", "pool1/P1TP3_sorted.bam", "pool2/P2TP2_sorted.bam",
 				"pool2/P2TP3_sorted.bam", "pool3/P3TP2_sorted.bam", "pool3/P3TP3_sorted.bam");
 		run("SalmonellaData");
@@ -105,7 +105,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job16SalmonellaDataAllJoined() throws Exception {
+	public void salmonellaDataAllJoined() throws Exception {
 		SampleData.writeReference(folder.getRoot());
 		FileUtils.moveFile(file("REF.fasta"), file("Senterica_typ_14028S.fa"));
 		// the share of G at chr1:301 (reference A) rises 0.1 a time point; 0.15 needs two steps
@@ -123,7 +123,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job17ToonData() throws Exception {
+	public void toonData() throws Exception {
 		List<String> bams = new ArrayList<String>();
 		for (String timePoint : "N2L2_190113 N2L2_210113 N2L2_020213 N2L5_010313 N2L5_270613 N2L5_300613 N2L9_180213 N2L9_140313 N2L9_280413 N3L4_020513 N3L4_030713 N3L4_050713 N3L4_190713 N3L4_220713"
 				.split(" ")) {
@@ -149,7 +149,7 @@ public class RealDataTest {
 	}
 
 	@Test
-	public void job18MixedInfectionData() throws Exception {
+	public void mixedInfectionData() throws Exception {
 		// the server form: every file in the working directory
 		sample("NC_009089.fna", "C00012069_sorted.bam");
 		FileUtils.write(file("selected_loci.txt"), "chr1:301-301\nchr1:320-320\nchr1:345-345\n");

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the jobs rest on: file name resolution, windows the codon models take, allowed
+ * The rules the pipeline rests on: file name resolution, windows the codon models take, allowed
  * intervals, SNP acceptance, codon grouping, matrix selection, window ordering in frequency
  * estimation and frequency decomposition.
  */
